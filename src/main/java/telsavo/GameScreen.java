@@ -53,9 +53,9 @@ public class GameScreen extends Canvas {
     private static final byte[] widthTableA = {14, 10, 14, 14, 15, 14, 14, 14, 13, 13, 13, 13, 13, 13, 11, 11, 13, 13, 10, 14, 14, 13, 16, 14, 13, 14, 14, 13, 14, 13, 14, 14, 16, 13, 14, 14, 14, 12, 9, 13, 13, 14, 13, 13, 6};
     private static final byte[] widthTableB = {9, 7, 9, 9, 10, 9, 9, 9, 9, 9, 9, 9, 9, 9, 8, 8, 9, 9, 7, 9, 9, 9, 10, 9, 9, 9, 9, 9, 9, 9, 9, 9, 10, 9, 9, 9, 9, 8, 7, 9, 9, 9, 9, 9, 5};
     private static final byte[] fontWidthsSmall = smallWidths;
-    public static final BitmapFont smallFont = new BitmapFont("a", 0, 5, 7, 8, fontWidthsSmall, null, false, null);
+    public static final SpriteSheet smallFont = new SpriteSheet("a", 0, 5, 7, 8, fontWidthsSmall, null, false, null);
     private static final byte[] fontWidthsLarge = widthTableA;
-    public static final BitmapFont largeFont = new BitmapFont("ag", 0, 5, 14, 16, fontWidthsLarge, null, false, null);
+    public static final SpriteSheet largeFont = new SpriteSheet("ag", 0, 5, 14, 16, fontWidthsLarge, null, false, null);
     private final byte columnCount = 4;
     private int[] rowHeights = new int[4];
     private int[] rowOffsets = new int[4];
@@ -278,7 +278,7 @@ public class GameScreen extends Canvas {
         return result;
     }
 
-    public static final int measureText(byte[] text, BitmapFont font) {
+    public static final int measureText(byte[] text, SpriteSheet font) {
         int length = text.length;
         int pad = 4;
         int width = 0;
@@ -305,7 +305,7 @@ public class GameScreen extends Canvas {
         return width;
     }
 
-    public static final void drawText(Graphics graphics, byte[] text, int x, int y, byte align, BitmapFont font) {
+    public static final void drawText(Graphics graphics, byte[] text, int x, int y, byte align, SpriteSheet font) {
         if (wobbleEnabled && blinkOn) {
             // The wobble counter swings between -2 and 2 one step per blinkOn frame and offsets
             // glyphs 42 and 43 in opposite directions.
@@ -362,7 +362,7 @@ public class GameScreen extends Canvas {
         }
     }
 
-    public static final boolean drawPagedText(Graphics graphics, byte[] text, int x, int y, int width, int height, int lineHeight, byte align, BitmapFont font, boolean showPageNumber) {
+    public static final boolean drawPagedText(Graphics graphics, byte[] text, int x, int y, int width, int height, int lineHeight, byte align, SpriteSheet font, boolean showPageNumber) {
         byte[] slash;
         int margin = 6;
         int lineStep = lineHeight + font.height;
@@ -418,7 +418,7 @@ public class GameScreen extends Canvas {
         int pageHeight = 214;
         int top = 53;
         int spacing = 10;
-        BitmapFont font = smallFont;
+        SpriteSheet font = smallFont;
         int pageWidth = 200;
         return drawPagedText(graphics, text, left, top, pageWidth, pageHeight, spacing, (byte) 17, font, true);
     }
@@ -433,7 +433,7 @@ public class GameScreen extends Canvas {
     }
 
     public static final void drawList(Graphics graphics, byte[][] items, byte[] values, int x, int y) {
-        BitmapFont font = smallFont;
+        SpriteSheet font = smallFont;
         int length = items.length;
         // Divides the space left above a 20-pixel bottom margin among the rows; an empty items
         // array divides by zero.
@@ -449,7 +449,7 @@ public class GameScreen extends Canvas {
     }
 
     public static final void drawLines(Graphics graphics, byte[][] lines, int x, int y, byte align) {
-        BitmapFont font = smallFont;
+        SpriteSheet font = smallFont;
         int length = lines.length;
         int rowSpacing = (320 - (y + font.height + 20)) / length;
         for (int i = 0; i < length; i++) {
@@ -463,7 +463,7 @@ public class GameScreen extends Canvas {
     public static final void drawOptions(Graphics graphics, byte[] left, byte[] right) {
        byte[] prefixLeft = {55, 100};
        byte[] prefixRight = {100, 56};
-            BitmapFont font = smallFont;
+            SpriteSheet font = smallFont;
             if (left != null) {
                 if (useAltPrefix) {
                     left = concatBytes(prefixLeft, left, false);
@@ -480,7 +480,7 @@ public class GameScreen extends Canvas {
 
     public static final void drawHelp(Graphics graphics) {
         byte[] text = PMIDlet.textData.getLine((byte) 36);
-        BitmapFont font = smallFont;
+        SpriteSheet font = smallFont;
         if (blinkPhase) {
             drawText(graphics, text, 120, 213, (byte) 18, font);
             if (useAltPrefix) {
@@ -602,7 +602,7 @@ public class GameScreen extends Canvas {
 
     private static final void drawSlots(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
-        BitmapFont font = largeFont;
+        SpriteSheet font = largeFont;
         int slotLimit = 5;
         int rowLimit = 5;
         int frozen = 0;

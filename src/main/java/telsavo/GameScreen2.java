@@ -260,7 +260,7 @@ class GameScreen2 {
             case 6:
                 // Case 6 has no break, so the state 5 exit below also runs.
                 GameScreen.clearSlots(null);
-                GameScreen3.rankIndex = -1;
+                GameState.rankIndex = -1;
                 this.menuIndex = 1;
             case 5:
                 this.slideFrames = (byte[][]) null;
@@ -356,10 +356,10 @@ class GameScreen2 {
             case 10:
                 // rankIndex must be a valid row, set before name entry starts; the name array is
                 // shared, not copied.
-                PMIDlet.stateBytes[GameScreen3.rankIndex] = this.nameChars;
+                PMIDlet.stateBytes[GameState.rankIndex] = this.nameChars;
                 // Each rank's name uses its own store record, 4 + rank, which matches the reads in
                 // the score table.
-                SaveStore.writeBytes((byte) (4 + GameScreen3.rankIndex), PMIDlet.stateBytes[GameScreen3.rankIndex]);
+                SaveStore.writeBytes((byte) (4 + GameState.rankIndex), PMIDlet.stateBytes[GameState.rankIndex]);
                 this.state = 2;
                 // After saving, open the score table (menu entry 7) so the new name is shown.
                 this.menuIndex = 7;
@@ -468,7 +468,7 @@ class GameScreen2 {
                     // play screen with the chosen stage.
                     this.midlet.gameScreen.timer.maxDelay = GameTimer.frameSpeed;
                     this.state = 2;
-                    GameScreen3.level = this.loadId;
+                    GameState.level = this.loadId;
                     this.midlet.playScreen.startGame();
                     this.midlet.gameScreen.screenState = 1;
             }
@@ -483,8 +483,8 @@ class GameScreen2 {
     public final void paint(Graphics g) {
         int width = 240;
         int height = 320;
-        byte[] softLeft = GameScreen3.settings;
-        byte[] softRight = GameScreen3.hintText;
+        byte[] softLeft = GameState.settings;
+        byte[] softRight = GameState.hintText;
         byte[] empty = new byte[0];
         g.setClip(0, 0, width, height);
         g.setColor(0);

@@ -15,8 +15,8 @@ public class GameState {
    private byte[][] labels;
    private final boolean[] enabled;
    private int selected;
-   public static final byte[] hintText = PMIDlet.textData.a((byte)17);
-   public static final byte[] settings = PMIDlet.textData.a((byte)16);
+   public static final byte[] hintText = PMIDlet.textData.getLine((byte)17);
+   public static final byte[] settings = PMIDlet.textData.getLine((byte)16);
    public static byte state;
    public static int level;
    public static int levelCount = 24;
@@ -39,11 +39,11 @@ public class GameState {
       this.selected = 0;
       this.midlet = midlet;
       this.labels = new byte[5][];
-      this.labels[0] = PMIDlet.textData.a((byte)0);
-      this.labels[1] = PMIDlet.textData.a((byte)(PMIDlet.savedFlags[0]?4:5));
-      this.labels[2] = PMIDlet.textData.a((byte)(PMIDlet.savedFlags[1]?6:7));
-      this.labels[3] = PMIDlet.textData.a((byte)37);
-      this.labels[4] = PMIDlet.textData.a((byte)9);
+      this.labels[0] = PMIDlet.textData.getLine((byte)0);
+      this.labels[1] = PMIDlet.textData.getLine((byte)(PMIDlet.savedFlags[0]?4:5));
+      this.labels[2] = PMIDlet.textData.getLine((byte)(PMIDlet.savedFlags[1]?6:7));
+      this.labels[3] = PMIDlet.textData.getLine((byte)37);
+      this.labels[4] = PMIDlet.textData.getLine((byte)9);
 
       byte index;
       for(index = 0; index < 5; ++index) {
@@ -244,7 +244,7 @@ public class GameState {
          // Going back to the menu drops the world and rebuilds the menu screen; if a rank was
          // reached, the menu opens at its high-score state.
          this.midlet.menuScreen = new GameScreen2(this.midlet, true);
-         this.midlet.gameScreen.slotMode = 0;
+         this.midlet.gameScreen.screenState = 0;
          this.midlet.menuScreen.state = 2;
          this.midlet.menuScreen.loadSettings();
          if(rankIndex != -1) {
@@ -293,7 +293,7 @@ public class GameState {
    }
 
    public void onKeyReleased(int keyCode) {
-      Clock.heldKey = 0;
+      GameTimer.fpsCount = 0;
       // Releasing a key while climbing (3 or 4) holds the player in state 6; any other state
       // except 6 goes back to 0.
       if(Stage.playerState != 3 && Stage.playerState != 4) {
@@ -314,7 +314,7 @@ public class GameState {
             if(keyCode != 48) {
                this.midlet.gameScreen.timer.paused = false;
                inMenu = false;
-               Clock.heldKey = keyCode;
+               GameTimer.fpsCount = keyCode;
             }
          } else {
             this.selected = 0;
@@ -360,7 +360,7 @@ public class GameState {
       int stepCount = 10;
       int failed = 0;
       // Each paint runs exactly one stage: 0 clears slots and loads images, 1 builds the Stage, 2
-      // the TileMap, 3 the scenario, 4 the sprites, 5 the actors, 6 the background, and 7 or more
+      // the LevelMap, 3 the scenario, 4 the sprites, 5 the actors, 6 the background, and 7 or more
       // finishes and switches to state 6.
       if(loadStep < 1) {
          GameScreen.clearSlots((byte[])null);
@@ -380,7 +380,7 @@ public class GameState {
       } else if(loadStep < 3) {
          try {
             if(this.world.map == null) {
-               this.world.map = new TileMap();
+               this.world.map = new LevelMap();
             }
          } catch (RuntimeException e) {
             failed = 1;
@@ -491,7 +491,7 @@ public class GameState {
                   this.world.timers[0] = 9;
                   Stage.mode = 1;
                   GameScreen.flagX = true;
-                  GameScreen.spawnSlot(120, -50, 120, 120, 25, PMIDlet.textData.a((byte)53), 0, (byte)17, 0);
+                  GameScreen.spawnSlot(120, -50, 120, 120, 25, PMIDlet.textData.getLine((byte)53), 0, (byte)17, 0);
                }
             }
          }
@@ -509,7 +509,7 @@ public class GameState {
          return;
       case 10:
          GameScreen.drawBackground(g);
-         GameScreen.flagT = GameScreen.drawTextPage(g, PMIDlet.textData.a((byte)68));
+         GameScreen.flagT = GameScreen.drawMessage(g, PMIDlet.textData.getLine((byte)68));
          GameScreen.drawOptions(g, (byte[])null, hintText);
          return;
       case 13:
@@ -564,19 +564,19 @@ public class GameState {
       switch(state) {
       case 0:
          // Labels are rebuilt on every frame so that a toggled setting shows its current text.
-         this.labels[1] = PMIDlet.textData.a((byte)(PMIDlet.savedFlags[0]?4:5));
-         this.labels[2] = PMIDlet.textData.a((byte)(PMIDlet.savedFlags[1]?6:7));
+         this.labels[1] = PMIDlet.textData.getLine((byte)(PMIDlet.savedFlags[0]?4:5));
+         this.labels[2] = PMIDlet.textData.getLine((byte)(PMIDlet.savedFlags[1]?6:7));
          byte[] empty = new byte[0];
          GameScreen.drawText(g, GameScreen.concatBytes(this.labels[this.selected], empty, true), 120, 213, (byte)17, GameScreen.smallFont);
-         GameScreen.drawText(g, PMIDlet.textData.a((byte)11), 120, 160, (byte)17, GameScreen.fontWidthsLarge);
+         GameScreen.drawText(g, PMIDlet.textData.getLine((byte)11), 120, 160, (byte)17, GameScreen.largeFont);
          GameScreen.drawOptions(g, (byte[])null, leftLabel);
          break;
       case 3:
          if(GameScreen.flagX) {
             GameScreen.flagX = false;
             GameScreen.clearSlots((byte[])null);
-            GameScreen.spawnSlot(120, -50, 120, 120, -1, PMIDlet.textData.a((byte)42), 0, (byte)18, 0);
-            GameScreen.spawnSlot(120, -50, 120, 126, -1, PMIDlet.textData.a((byte)44), 0, (byte)16, 0);
+            GameScreen.spawnSlot(120, -50, 120, 120, -1, PMIDlet.textData.getLine((byte)42), 0, (byte)18, 0);
+            GameScreen.spawnSlot(120, -50, 120, 126, -1, PMIDlet.textData.getLine((byte)44), 0, (byte)16, 0);
          }
 
          GameScreen.drawOptions(g, leftLabel, (byte[])null);
@@ -610,7 +610,7 @@ public class GameState {
          }
 
          GameScreen.drawText(g, GameScreen.formatNumber(this.displayedValue, 5), 226, hudY, (byte)33, GameScreen.smallFont);
-         GameScreen.drawText(g, GameScreen.formatNumber(countdown, 3), 120, hudY, (byte)17, GameScreen.fontWidthsLarge);
+         GameScreen.drawText(g, GameScreen.formatNumber(countdown, 3), 120, hudY, (byte)17, GameScreen.largeFont);
          break;
       case 7:
          GameScreen.drawText(g, PMIDlet.textData.lines[13], 120, 160, (byte)17, GameScreen.smallFont);

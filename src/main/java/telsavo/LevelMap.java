@@ -104,12 +104,12 @@ public class LevelMap {
                 if (pos == 0) {
                     // Reads the byte as unsigned, so -1 gives 255.
                     mapWidth = data[pos] >= 0 ? (int) data[pos] : 128 + (128 + data[pos]);
-                    if (GameScreen3.needsReload) {
+                    if (GameState.needsReload) {
                         savedWidth = mapWidth;
                     }
                 } else if (pos == 1) {
                     mapHeight = data[pos] >= 0 ? (int) data[pos] : 128 + (128 + data[pos]);
-                    if (GameScreen3.needsReload) {
+                    if (GameState.needsReload) {
                         // Row 0 holds the count, so at most 30 spawn points fit.
                         spawnPoints = new int[31][4];
                     }
@@ -121,7 +121,7 @@ public class LevelMap {
                     row = offset / mapWidth;
                     byte tile = (byte) (data[pos] & 255);
                     if (this.isSpawnTile(tile)) {
-                        if (GameScreen3.needsReload) {
+                        if (GameState.needsReload) {
                             kind = 0;
                             // Tiles 40-43 face left (kind 0-3) and tiles 44-48 face right (kind
                             // 0-4). The speed is direction times 3.
@@ -144,7 +144,7 @@ public class LevelMap {
 
                         // A spawn marker is never a solid tile; its cell is left empty.
                         this.tiles[row][column] = 0;
-                    } else if (tile != 88 && tile != 98 || GameScreen3.needsReload) {
+                    } else if (tile != 88 && tile != 98 || GameState.needsReload) {
                         this.tiles[row][column] = tile;
                     } else if (tile == 88) {
                         if (this.tiles[row][column] == 0) {
@@ -154,7 +154,7 @@ public class LevelMap {
                 }
             }
 
-            if (GameScreen3.needsReload) {
+            if (GameState.needsReload) {
                 this.spawnPoints[0][0] = spawnIndex - 1;
             }
 
@@ -170,11 +170,11 @@ public class LevelMap {
     }
 
     public final void initSprites(int level) {
-        if (GameScreen3.needsReload) {
-            this.bkhSprite = new SpriteSheet("bkh", 5, 2, 0, tileWidth, this.frameTable, (byte[]) null, false, (byte[]) null);
-            this.bkvSprite = new SpriteSheet("bkv", 4, 2, tileWidth, 0, (byte[]) null, this.frameListV, false, (byte[]) null);
-            this.bkeSprite = new SpriteSheet("bke", 4, 2, tileWidth * 3, 0, (byte[]) null, this.frameListE, false, (byte[]) null);
-            this.bkcSprite = new SpriteSheet("bkc", 5, 2, 0, tileWidth, this.frameTable, (byte[]) null, false, (byte[]) null);
+        if (GameState.needsReload) {
+            this.bkhSprite = new SpriteSheet("bkh", 5, 2, 0, tileWidth, this.frameTable, (byte[]) null, false, (int[]) null);
+            this.bkvSprite = new SpriteSheet("bkv", 4, 2, tileWidth, 0, (byte[]) null, this.frameListV, false, (int[]) null);
+            this.bkeSprite = new SpriteSheet("bke", 4, 2, tileWidth * 3, 0, (byte[]) null, this.frameListE, false, (int[]) null);
+            this.bkcSprite = new SpriteSheet("bkc", 5, 2, 0, tileWidth, this.frameTable, (byte[]) null, false, (int[]) null);
         }
 
         scrollX = 0;
@@ -184,7 +184,7 @@ public class LevelMap {
 
     public final void loadBackground(int level) {
         int bgIndex = bgIndexMap[level];
-        if (GameScreen3.needsReload) {
+        if (GameState.needsReload) {
             this.background = null;
         }
 

@@ -34,7 +34,7 @@ public class PMIDlet extends MIDlet {
 
   public GameScreen gameScreen = null;
   public GameScreen2 menuScreen = null;
-  public GameScreen3 playScreen = null;
+  public GameState playScreen = null;
 
   /**
    * Contains the save data.
@@ -161,7 +161,7 @@ public class PMIDlet extends MIDlet {
 
       case 4:
         //carga pantalla de juego
-        playScreen = new GameScreen3(this);
+        playScreen = new GameState(this);
         System.out.println("Pantalla instanciado");
         break;
 

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Stage {
     private PMIDlet midlet;
-    public TileMap map = null;
+    public LevelMap map = null;
     // Object slots; slot 0 is the player. Positions and speeds use 7 fractional bits.
     private int[] xs = new int[50];
     private int[] ys = new int[50];
@@ -66,18 +66,18 @@ public class Stage {
     public final byte phaseEnd = 1;
     public int pendingCount = 0;
 
-    private BitmapFont blockSprite;
-    private final BitmapFont playerSprite;
+    private SpriteSheet blockSprite;
+    private final SpriteSheet playerSprite;
     private static final byte[] playerCols = {10, 16, 24, 24, 24}, playerRows = {10, 16, 24, 24, 24};
     private static final byte[] spriteCols = {10, 16, 24, 24, 24}, spriteRows = {10, 16, 24, 24, 24};
     private static final byte[] blockCols = {6, 8, 14, 16, 16}, blockRows = {6, 8, 14, 16, 16};
     private static final byte[] playerColsCopy = playerCols, playerRowsCopy = playerRows;
-    private final BitmapFont explosionSprite;
+    private final SpriteSheet explosionSprite;
     private static final byte[] dropCols = {7, 7, 5, 7, 7, 7, 7}, dropRows = {7, 7, 7, 7, 28, 28, 28};
     private static final byte[] flashCols = {7, 7, 5, 7, 7, 7, 7}, flashRows = {7, 7, 7, 7, 28, 28, 28};
     private static final byte[] burstCols = {7, 7, 5, 7, 7, 7, 7}, burstRows = {7, 7, 7, 7, 28, 28, 28};
     private static final byte[] dropColsCopy = dropCols, dropRowsCopy = dropRows;
-    private final BitmapFont dissolveSprite;
+    private final SpriteSheet dissolveSprite;
     private static final byte[] tileTableA = {35, 36, 36, 36, 31, 31, 28, 27, 28, 24, 42, 32};
     private static final byte[] tileTableB = {41, 41, 41, 40, 45, 42, 38, 42, 42, 24, 51, 36};
     private static final byte[] tileTableC = {26, 27, 27, 27, 22, 22, 21, 22, 21, 18, 31, 24};
@@ -85,10 +85,10 @@ public class Stage {
     private static final byte[] tileTableE = {20, 21, 21, 21, 17, 17, 15, 16, 16, 13, 24, 18};
     private static final byte[] tileTableF = {23, 22, 23, 23, 24, 21, 21, 23, 23, 13, 29, 19};
     private static final byte[] tileTableACopy = tileTableA, tileTableBCopy = tileTableB;
-    private final BitmapFont jumperSprite;
-    private final BitmapFont scoreSprite;
+    private final SpriteSheet jumperSprite;
+    private final SpriteSheet scoreSprite;
     final byte[] brkStartFrames = {9, 11}, brkEndFrames = {9, 11};
-    private final BitmapFont brickSprite;
+    private final SpriteSheet brickSprite;
     private int cursor = 0;
 
     private static final byte[][] frameMap = {
@@ -97,7 +97,7 @@ public class Stage {
     };
 
     public boolean pushingWall = false;
-    private final BitmapFont nameSprite;
+    private final SpriteSheet nameSprite;
     private boolean onLedge;
     private boolean pending;
     private final byte startX = 0;
@@ -105,14 +105,14 @@ public class Stage {
     private boolean bonusActive;
 
     public Stage(PMIDlet midlet) {
-        this.playerSprite = new BitmapFont("prm", 9, 5, 12, 12, null, null, false, null);
-        this.explosionSprite = new BitmapFont("exp", 5, 5, 0, 0, playerColsCopy, playerRowsCopy, false, null);
-        this.dissolveSprite = new BitmapFont("dis", 3, 4, 0, 0, dropColsCopy, dropRowsCopy, false, null);
-        this.jumperSprite = new BitmapFont("j", 9, 6, 0, 0, tileTableACopy, tileTableBCopy, true, null);
-        this.scoreSprite = new BitmapFont("sc", 5, 5, 42, 42, null, null, false, null);
-        this.brickSprite = new BitmapFont("brk", 2, 2, 0, 0, brkStartFrames, brkEndFrames, false, null);
+        this.playerSprite = new SpriteSheet("prm", 9, 5, 12, 12, null, null, false, null);
+        this.explosionSprite = new SpriteSheet("exp", 5, 5, 0, 0, playerColsCopy, playerRowsCopy, false, null);
+        this.dissolveSprite = new SpriteSheet("dis", 3, 4, 0, 0, dropColsCopy, dropRowsCopy, false, null);
+        this.jumperSprite = new SpriteSheet("j", 9, 6, 0, 0, tileTableACopy, tileTableBCopy, true, null);
+        this.scoreSprite = new SpriteSheet("sc", 5, 5, 42, 42, null, null, false, null);
+        this.brickSprite = new SpriteSheet("brk", 2, 2, 0, 0, brkStartFrames, brkEndFrames, false, null);
         this.pushingWall = false;
-        this.nameSprite = new BitmapFont("nm", 10, 5, 4, 6, null, null, false, null);
+        this.nameSprite = new SpriteSheet("nm", 10, 5, 4, 6, null, null, false, null);
         this.pending = false;
         this.bonusActive = false;
         this.midlet = midlet;
@@ -125,9 +125,9 @@ public class Stage {
      */
     public final void loadLevel(int levelIndex) {
         int[] blockIndices = {0, 1, 0, 1, 2, 1, 2, 0};
-        int idx = TileMap.bgIndexMap[levelIndex];
+        int idx = LevelMap.bgIndexMap[levelIndex];
         if (GameState.needsReload) {
-            blockSprite = new BitmapFont("bl" + blockIndices[idx], 4, 4, 0, 0, sizeTable[0], sizeTable[0], false, null);
+            blockSprite = new SpriteSheet("bl" + blockIndices[idx], 4, 4, 0, 0, sizeTable[0], sizeTable[0], false, null);
         }
         // A new array frees every slot from the previous level.
         alive = new boolean[50];
@@ -301,7 +301,7 @@ public class Stage {
                         }
                     } else if (type > 19) {
                         int itemIndex = types[i] - 20;
-                        if (frames[i] >= 75 || !Hud.blinkOn) {
+                        if (frames[i] >= 75 || !GameScreen.blinkOn) {
                             playerSprite.draw(g, itemIndex, tileX, tileY, 0, (byte) 18);
                         }
                     } else if (type > 9) {
@@ -326,7 +326,7 @@ public class Stage {
                     if (type == 50) {
                         brickSprite.draw(g, timers[i] >> 1, tileX, tileY, 0, (byte) 17);
                     } else if (type == 40) {
-                        Hud.drawText(g, Hud.formatNumber(frames[i], 3), tileX, tileY, (byte) 18, nameSprite);
+                        GameScreen.drawText(g, GameScreen.formatNumber(frames[i], 3), tileX, tileY, (byte) 18, nameSprite);
                     }
                 }
             }
@@ -377,7 +377,7 @@ public class Stage {
 
         int flip = facingLeft[0] ? -1 : 0;
         g.setColor(0);
-        if (!Hud.blinkOn || mode != 2) {
+        if (!GameScreen.blinkOn || mode != 2) {
             jumperSprite.draw(g, frameIndex, tileX, tileY, flip, (byte) 18);
         }
 
@@ -438,13 +438,13 @@ public class Stage {
                 midlet.soundPlayer.play((byte) 2);
                 // Leftover countdown is worth 3 points each.
                 GameState.score += GameState.countdown * 3;
-                Hud.flagX = true;
+                GameScreen.flagX = true;
                 mode = 4;
             }
         } else if (timers[0] > 0) {
             --timers[0];
-        } else if (Hud.flagX) {
-            Hud.flagX = false;
+        } else if (GameScreen.flagX) {
+            GameScreen.flagX = false;
             speedX[0] = facingLeft[0] ? widths[0] >> 1 : -widths[0] >> 1;
             speedY[0] = -heights[0] >> 1;
             grounded[0] = true;
@@ -497,7 +497,7 @@ public class Stage {
                 speedX[0] = -speed;
                 return;
             case 3:
-                if (Hud.blinkOn) {
+                if (GameScreen.blinkOn) {
                     if (frames[0] < frameMap[3].length - 1) {
                         ++frames[0];
                     } else {
@@ -507,7 +507,7 @@ public class Stage {
                 speedY[0] = -speed;
                 return;
             case 4:
-                if (Hud.blinkOn) {
+                if (GameScreen.blinkOn) {
                     if (frames[0] < frameMap[3].length - 1) {
                         ++frames[0];
                     } else {
@@ -612,13 +612,13 @@ public class Stage {
             if (GameState.lives > 0) {
                 GameState.state = 12;
                 --GameState.lives;
-                Hud.spawnSlot(120, -50, 120, 120, 25, PMIDlet.textData.getLine((byte) 47), 0, (byte) 17, 0);
-                Hud.flagX = false;
+                GameScreen.spawnSlot(120, -50, 120, 120, 25, PMIDlet.textData.getLine((byte) 47), 0, (byte) 17, 0);
+                GameScreen.flagX = false;
             } else {
-                Hud.clearSlots(null);
-                Hud.spawnSlot(120, -50, 120, 120, 25, PMIDlet.textData.getLine((byte) 12), 0, (byte) 17, 0);
+                GameScreen.clearSlots(null);
+                GameScreen.spawnSlot(120, -50, 120, 120, 25, PMIDlet.textData.getLine((byte) 12), 0, (byte) 17, 0);
                 GameState.state = 9;
-                Hud.flagX = true;
+                GameScreen.flagX = true;
             }
         }
     }
@@ -637,29 +637,29 @@ public class Stage {
                 spawn(xs[index], ys[index], points, -64, 40);
                 break;
             case 23:
-                Hud.spawnSlot(120, -50, 120, 120, 25, PMIDlet.textData.getLine((byte) 48), 0, (byte) 17, 0);
+                GameScreen.spawnSlot(120, -50, 120, 120, 25, PMIDlet.textData.getLine((byte) 48), 0, (byte) 17, 0);
                 shotMode = 30;
                 maxActive = 2;
                 break;
             case 24:
-                Hud.spawnSlot(120, -50, 120, 120, 25, PMIDlet.textData.getLine((byte) 49), 0, (byte) 17, 0);
+                GameScreen.spawnSlot(120, -50, 120, 120, 25, PMIDlet.textData.getLine((byte) 49), 0, (byte) 17, 0);
                 shotMode = 31;
                 maxActive = 1;
                 break;
             case 25:
-                Hud.spawnSlot(120, -50, 120, 120, 25, PMIDlet.textData.getLine((byte) 50), 0, (byte) 17, 0);
+                GameScreen.spawnSlot(120, -50, 120, 120, 25, PMIDlet.textData.getLine((byte) 50), 0, (byte) 17, 0);
                 shotMode = 32;
                 maxActive = 3;
                 break;
             case 26:
-                Hud.spawnSlot(120, -50, 120, 120, 25, PMIDlet.textData.getLine((byte) 51), 0, (byte) 17, 0);
+                GameScreen.spawnSlot(120, -50, 120, 120, 25, PMIDlet.textData.getLine((byte) 51), 0, (byte) 17, 0);
                 mode = 3;
                 break;
             case 27:
                 bonusActive = true;
                 break;
             case 28:
-                Hud.spawnSlot(120, -50, 120, 120, 25, PMIDlet.textData.getLine((byte) 45), 0, (byte) 17, 0);
+                GameScreen.spawnSlot(120, -50, 120, 120, 25, PMIDlet.textData.getLine((byte) 45), 0, (byte) 17, 0);
                 ++GameState.lives;
                 break;
             default:
@@ -877,7 +877,7 @@ public class Stage {
             map.tiles[row][column] = 0;
             if (leftSide && column > 0) {
                 pushTileSide(row, column - 1, true);
-            } else if (!leftSide && column < TileMap.mapWidth - 1) {
+            } else if (!leftSide && column < LevelMap.mapWidth - 1) {
                 pushTileSide(row, column + 1, false);
             }
         }
@@ -1154,7 +1154,7 @@ public class Stage {
                 speedX[0] = 0;
                 speedY[0] = 0;
                 mode = 1;
-                Hud.flagX = true;
+                GameScreen.flagX = true;
             }
         }
     }
@@ -1260,7 +1260,7 @@ public class Stage {
                         int rightCol = map.pixelToColumn(posX + rightTile >> 7) + 1;
 
                         byte tileAtPos = map.tiles[bottomRow][map.pixelToColumn(posX >> 7)];
-                        byte tileBelow = topRow >= TileMap.mapHeight ? 0 :
+                        byte tileBelow = topRow >= LevelMap.mapHeight ? 0 :
                             map.tiles[topRow][map.pixelToColumn(posX >> 7)];
                         // Set when the tile below the feet is a block tile but the tile at the
                         // feet is not; block tiles then count as solid for the player, so the
