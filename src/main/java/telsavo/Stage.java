@@ -863,7 +863,7 @@ public class Stage {
         }
 
         if (!cleared) {
-            breakTile(currentTile, row, column);
+            breakTile(tile, row, column);
             map.tiles[row][column] = 0;
             pushTileSide(row, column - 1, true);
             pushTileSide(row, column + 1, false);
