@@ -13,9 +13,8 @@ class Game {
 
   static PMIDlet start() throws Exception {
     Headless.main(new String[] {"--appclassloader", "system", "telsavo.PMIDlet"});
-    waitFor(new Check() { public boolean ok() {
-      return MIDletBridge.getCurrentMIDlet() instanceof PMIDlet
-          && ((PMIDlet) MIDletBridge.getCurrentMIDlet()).loadStep > 5; } }, 10000);
+    waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof PMIDlet
+        && ((PMIDlet) MIDletBridge.getCurrentMIDlet()).loadStep > 5, 10000);
     m = (PMIDlet) MIDletBridge.getCurrentMIDlet();
     return m;
   }
@@ -27,13 +26,13 @@ class Game {
     return m;
   }
 
-  /** From the start into play on the stage at loadId, skipping the stage select changes. */
+  /** From the start into play on the stage that stage select offers first (stage 1 on a new store). */
   static Stage play() throws Exception {
     menu();
     press(53, 53);
-    waitFor(new Check() { public boolean ok() { return GameState.state == 6; } }, 10000);
+    waitFor(() -> GameState.state == 6, 10000);
     press(53);
-    waitFor(new Check() { public boolean ok() { return GameState.state == 5; } }, 2000);
+    waitFor(() -> GameState.state == 5, 2000);
     return world();
   }
 
