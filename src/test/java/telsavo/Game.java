@@ -89,6 +89,15 @@ class Game {
     return f;
   }
 
+  /** The first live slot after index after holding an object of the type, or 0 when none does. */
+  static int slot(Stage s, int type, int after) throws Exception {
+    boolean[] alive = (boolean[]) get(s, "alive");
+    for (int i = after + 1; i < 50; i++)
+      if (alive[i] && s.types[i] == type)
+        return i;
+    return 0;
+  }
+
   /** Puts slot i at pixel x, y (bottom-centre for the player, centre for bubbles), at rest. */
   static void place(Stage s, int i, int x, int y) throws Exception {
     ints(s, "speedX")[i] = 0;

@@ -62,10 +62,9 @@ public class ItemsTest {
 
   /** The slot of a live object of the type (at pixel x, unless x is -1), or 0. */
   private int findType(int type, int x) throws Exception {
-    boolean[] alive = (boolean[]) Game.get(s, "alive");
-    for (int i = 1; i < 50; i++)
-      if (alive[i] && s.types[i] == type && (x < 0 || Game.ints(s, "xs")[i] == x << 7))
-        return i;
-    return 0;
+    int i = Game.slot(s, type, 0);
+    while (i != 0 && x >= 0 && Game.ints(s, "xs")[i] != x << 7)
+      i = Game.slot(s, type, i);
+    return i;
   }
 }

@@ -32,11 +32,9 @@ public class PlayTest {
     Game.press(53);
     Game.waitFor(() -> s.types[1] != 1, 2000);
     assertEquals(12, s.types[1]);                   // the hit bubble became a pop effect
-    int halves = 0;
-    for (int i = 2; i < 50; i++)
-      if (s.types[i] == 2 && ((boolean[]) Game.get(s, "alive"))[i])
-        halves++;
-    assertEquals(2, halves);
+    int half = Game.slot(s, 2, 1);                  // two bubbles of the next size, no more
+    assertTrue(Game.slot(s, 2, half) != 0);
+    assertEquals(0, Game.slot(s, 2, Game.slot(s, 2, half)));
     assertEquals(30, GameState.score);
     Game.waitFor(() -> GameState.countdown < countdown, 3000);
   }

@@ -15,14 +15,6 @@ public class StageRulesTest {
     m.invoke(s, new Object[] {Integer.valueOf(i)});
   }
 
-  private int slotOf(int type, int after) throws Exception {
-    boolean[] alive = (boolean[]) Game.get(s, "alive");
-    for (int i = after + 1; i < 50; i++)
-      if (alive[i] && s.types[i] == type)
-        return i;
-    return -1;
-  }
-
   @Test public void splitsScoreRunsAndCountTheBubblesLeft() throws Exception {
     s = Game.play();
     Game.m.gameScreen.timer.paused = true;          // no frames run while the test works
@@ -31,7 +23,7 @@ public class StageRulesTest {
     Game.ints(s, "speedX")[1] = 200;
     split(1);
     assertEquals(12, s.types[1]);
-    int a = slotOf(2, 1), b = slotOf(2, a);
+    int a = Game.slot(s, 2, 1), b = Game.slot(s, 2, a);
     assertEquals(200, Game.ints(s, "speedX")[a]);
     assertEquals(-200, Game.ints(s, "speedX")[b]);
     assertEquals(30, GameState.score);
@@ -40,7 +32,7 @@ public class StageRulesTest {
     split(b);                                       // the same size again: twice the points
     assertEquals(30 + 40 + 80, GameState.score);
     assertEquals(4, Stage.liveCount);
-    split(slotOf(3, 0));                            // the smallest pops
+    split(Game.slot(s, 3, 0));                            // the smallest pops
     assertEquals(3, Stage.liveCount);
 
     GameState.needsReload = true;
