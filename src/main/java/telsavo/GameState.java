@@ -249,6 +249,7 @@ public class GameState {
          this.midlet.menuScreen.loadSettings();
          if(rankIndex != -1) {
             GameScreen.loadImage((byte)2);
+            GameScreen.flagX = true;
             this.midlet.menuScreen.state = 10;
             this.midlet.gameScreen.timer.paused = false;
          }

@@ -16,6 +16,9 @@ public class HighScoreEntryTest {
     assertArrayEquals(new int[] {250000, 100000, 50000, 30000, 25000}, SaveStore.readInts(3, 5));
     assertEquals(0, m.gameScreen.screenState);
     assertEquals(10, m.menuScreen.state);
+    Thread.sleep(200);                              // a frame draws the title slot
+    assertTrue(java.util.Arrays.asList((byte[][]) Game.get(GameScreen.class, "slotData"))
+        .contains(PMIDlet.textData.getLine((byte) 40)));
     Game.press(50);                                 // A to B
     Game.press(54);
     Game.press(56);                                 // A to 9
