@@ -19,12 +19,12 @@ public class GameTimer extends Thread {
   /**
    * Whether or not the thread is running.
    */
-  public boolean running;
+  public volatile boolean running;
 
   /**
    * Whether or not the thread is paused, and by default, it is running.
    */
-  public boolean paused;
+  public volatile boolean paused;
 
   /**
    * The correct number of milliseconds it should take to run a task.
@@ -107,7 +107,8 @@ public class GameTimer extends Thread {
     //Reset variables.
     frames = 0;
     lastFrames = 0;
-    accumulated = 0;
+    accumulated = 1000;
+    timing = true;
     this.seconds = seconds;
     this.minutes = minutes;
     secondTicks = 0;
@@ -142,8 +143,8 @@ public class GameTimer extends Thread {
       if (timing == true) {
         //count the number of Seconds elapsed.
         accumulated += elapsed;
-        // accumulated grows more negative each frame; one full second has passed once adding 1000
-        // would no longer keep it at or above zero.
+        // accumulated holds what is left of the current second, 1000 after setTimer; once a
+        // frame's time takes it below zero a full second has passed.
         if (accumulated < 0) {
           accumulated += 1000;
 
