@@ -13,8 +13,8 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  */
 class SaveStore {
   /**
-   * 48 zero bytes used as the initial contents of new records. A record longer than 48 bytes would
-   * read past this array.
+   * 48 zero bytes used as the initial contents of new records. A longer record gets blank bytes of
+   * its own length.
    */
   private static final byte[] blankRecord = {
     0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -80,15 +80,16 @@ class SaveStore {
 
   /**
    * Opens the RecordStore.
+   * @throws RecordStoreException If the store cannot be opened; it is logged and passed on.
    */
-  private static void open() {
+  private static void open() throws RecordStoreException {
     if (store == null) {
       // The second argument creates the store if it is missing. The name must stay the same, or
       // saved data is no longer found.
       try { store = RecordStore.openRecordStore("abg998ab", true); }
-      catch (RecordStoreFullException fx) { fx.printStackTrace(); }
-      catch (RecordStoreNotFoundException nx) { nx.printStackTrace(); }
-      catch (RecordStoreException ex) { ex.printStackTrace(); }
+      catch (RecordStoreFullException fx) { fx.printStackTrace(); throw fx; }
+      catch (RecordStoreNotFoundException nx) { nx.printStackTrace(); throw nx; }
+      catch (RecordStoreException ex) { ex.printStackTrace(); throw ex; }
     }
   }
 
@@ -112,18 +113,18 @@ class SaveStore {
   public static void addRecord(byte type, byte toUpdateLength) {
     // Each record is added with its own open and close. Records receive IDs in the order of these
     // calls.
-    if (store == null)
-      open();
-
-    //add a new record
     try {
+      if (store == null)
+        open();
+
+      //add a new record
       int length = toUpdateLength;
       // Type 2 stores three bytes per int, so a length of 5 becomes 15 bytes.
       if (type == 2)
         length *= 3;
       // Failures are logged and skipped, which shifts the IDs of every record added after this
       // one.
-      store.addRecord(blankRecord, 0, length);
+      store.addRecord(length > blankRecord.length ? new byte[length] : blankRecord, 0, length);
       System.out.println("Creado registro tipo " + type + ", longitud " + length);
       System.out.println();
     }
@@ -169,12 +170,12 @@ class SaveStore {
       System.out.println("escritas booleanas en ID " + id);
       for (int index = 0; index < booleans.length; index++)
         System.out.print(",  " + booleans[index]);
-      close();
     }
     catch (RecordStoreNotOpenException rx) { rx.printStackTrace(); }
     catch (InvalidRecordIDException sx) { sx.printStackTrace(); }
     catch (RecordStoreFullException fx) { fx.printStackTrace(); }
     catch (RecordStoreException ex) { ex.printStackTrace(); }
+    close();
   }
 
   /**
@@ -196,12 +197,12 @@ class SaveStore {
       System.out.println("escrito booleanas en ID " + id);
       for (int index = 0; index < values.length; index++)
         System.out.print(",  " + values[index]);
-      close();
     }
     catch (RecordStoreNotOpenException rx) { rx.printStackTrace(); }
     catch (InvalidRecordIDException sx) { sx.printStackTrace(); }
     catch (RecordStoreFullException fx) { fx.printStackTrace(); }
     catch (RecordStoreException ex) { ex.printStackTrace(); }
+    close();
   }
 
   /**
@@ -254,12 +255,12 @@ class SaveStore {
       System.out.println("escrito INTS en ID " + id);
       for (int c = 0; c < ints.length; c++)
         System.out.print(",  " + ints[c]);
-      close();
     }
     catch (RecordStoreNotOpenException rx) { rx.printStackTrace(); }
     catch (InvalidRecordIDException sx) { sx.printStackTrace(); }
     catch (RecordStoreFullException fx) { fx.printStackTrace(); }
     catch (RecordStoreException ex) { ex.printStackTrace(); }
+    close();
   }
 
   /**
@@ -293,26 +294,25 @@ class SaveStore {
     //Read the booleans from the RecordStore.
     try {
       open();
-      // Only a byte equal to 1 counts as true. A record longer than length throws
-      // ArrayIndexOutOfBoundsException, which is not caught.
+      // Only a byte equal to 1 counts as true. Bytes of a record longer than length are left out.
       byte[] bytes = store.getRecord(id);
 
       System.out.println("leido booleanas en ID " + id);
       for (int index = 0; index < bytes.length; index++)
         System.out.print(",  " + bytes[index]);
 
-      for (int index = 0; index < bytes.length; index++) {
+      for (int index = 0; index < bytes.length && index < length; index++) {
         //Convert the remaining bytes into booleans.
         if (bytes[index] == 1)
           booleans[index] = true;
         else
           booleans[index] = false;
       }
-      close();
     }
     catch (RecordStoreNotOpenException rx) { rx.printStackTrace(); }
     catch (InvalidRecordIDException sx) { sx.printStackTrace(); }
     catch (RecordStoreException ex) { ex.printStackTrace(); }
+    close();
 
     return booleans;
   }
@@ -323,8 +323,8 @@ class SaveStore {
    * @return byte[] The values read from the RecordStore.
    */
   public static byte[] readBytes(int id, int length) {
-    // Stays null on failure. The length parameter is ignored and the whole record is returned.
-    byte[] bytes = null;
+    // Stays length zeros on failure; otherwise the whole record is returned, whatever its length.
+    byte[] bytes = new byte[length];
 
     //Read the bytes from the RecordStore.
     try {
@@ -334,12 +334,11 @@ class SaveStore {
       System.out.println("leido bytes en ID " + id);
       for (int index = 0; index < bytes.length; index++)
         System.out.print(",  " + bytes[index]);
-
-      close();
     }
     catch (RecordStoreNotOpenException rx) { rx.printStackTrace(); }
     catch (InvalidRecordIDException sx) { sx.printStackTrace(); }
     catch (RecordStoreException ex) { ex.printStackTrace(); }
+    close();
 
     return bytes;
   }
@@ -389,12 +388,11 @@ class SaveStore {
       System.out.println("leido enteros en ID " + id);
       for (int c = 0; c < bytes.length; c++)
         System.out.print(",  " + bytes[c]);
-
-      close();
     }
     catch (RecordStoreNotOpenException rx) { rx.printStackTrace(); }
     catch (InvalidRecordIDException sx) { sx.printStackTrace(); }
     catch (RecordStoreException ex) { ex.printStackTrace(); }
+    close();
 
     // Zeros are returned for any slot not filled because of a store error.
     return ints;
