@@ -502,22 +502,23 @@ public class GameScreen extends Canvas {
         int end = start + maxLen;
         while (end < length) {
             int cut;
-            for (cut = end; (text[cut] != 109) &&
-                    (cut > start); cut--) {
+            for (cut = start + 1; (text[cut] != 109) &&
+                    (cut < end); cut++) {
             }
-            // Assumes a space exists between start and end; a run longer than maxLen with no space
-            // walks back past start and may go below zero.
-            for (; text[end] != 100; end--) {
+            // A run longer than maxLen with no space is cut at maxLen.
+            for (; (text[end] != 100) && (end > start); end--) {
             }
-            if (cut > start) {
+            if (end == start) {
+                end = start + maxLen;
+            }
+            if (text[cut] == 109) {
                 end = cut;
             }
             start = end + 1;
             breaks[count] = start;
             count++;
             end = start + maxLen;
-            // Once the remainder fits on one line, its end is recorded and the loop finishes; text
-            // shorter than maxLen yields one line with breaks[0] 0, so that line is empty.
+            // Once the remainder fits on one line, its end is recorded and the loop finishes.
             if (end > length - 1) {
                 breaks[count] = length;
                 count++;
@@ -525,6 +526,7 @@ public class GameScreen extends Canvas {
         }
         if (count < 1) {
             count = 1;
+            breaks[0] = length;
         }
         byte[][] lines = new byte[count][];
         lines[0] = copyRange(text, 0, breaks[0]);

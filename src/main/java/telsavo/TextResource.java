@@ -55,9 +55,8 @@ public class TextResource {
         length = i;
       }
       else {
-        // One extra byte compensates for the -1 above. For a full buffer it reads past the end and
-        // throws.
-        length = i + 1;
+        // One extra byte compensates for the -1 above, which a full buffer never took.
+        length = Math.min(i + 1, bytes.length);
       }
 
       if (single == false) {
@@ -129,7 +128,7 @@ public class TextResource {
         first = marker;
 
         //If it is the end of all the text...
-        if (text[marker + 1] == (byte)101)
+        if (text[marker] == (byte)101)
           marker = text.length;
       }
       else {

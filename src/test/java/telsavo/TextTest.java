@@ -2,6 +2,8 @@ package telsavo;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -21,6 +23,21 @@ public class TextTest {
     assertSame(text.lines[0], text.getLine((byte) -1));
     byte[] map = new TextResource("/telsavo/dat/bubble0.bin", true).getLine((byte) 0);
     assertEquals(2 + 29 * 26, map.length);
+    TextResource lines = new TextResource("/telsavo/lines", false);   // A e B e C D e e
+    assertArrayEquals(new byte[] {'B'}, lines.getLine((byte) 1));
+    assertArrayEquals(new byte[] {'C', 'D'}, lines.getLine((byte) 2));
+    assertNull(lines.lines[3]);
+    assertEquals(3000, new TextResource("/telsavo/Stage.class", true).lines[0].length);  // any long file
+  }
+
+  @Test public void shortTextIsOneLineAndEachForcedBreakEndsOne() throws Exception {
+    Method split = GameScreen.class.getDeclaredMethod("splitLines", new Class[] {byte[].class, int.class});
+    split.setAccessible(true);
+    byte[][] lines = (byte[][]) split.invoke(null, new Object[] {new byte[] {1, 2}, Integer.valueOf(33)});
+    assertArrayEquals(new byte[] {1, 2}, lines[0]);
+    lines = (byte[][]) split.invoke(null, new Object[] {new byte[] {1, 109, 2, 109, 3, 100, 4, 5}, Integer.valueOf(5)});
+    assertEquals(3, lines.length);
+    assertArrayEquals(new byte[] {1, 109}, lines[0]);
   }
 
   @Test public void numbersArePaddedAndSigned() {
