@@ -257,8 +257,9 @@ public class Stage {
     }
 
     private final void maybeDropItem(int index) {
-        // Drop chance out of 200 is 4 * (size + 1) + level; e.g. size 1 on level 5 is 13/200.
-        if (((PMIDlet.random.nextInt() >>> 1) % 200) < (types[index] + 1 << 2) + GameState.level) {
+        // Drop chance out of 200 is 4 * (size + 1) + level; e.g. size 1 on level 5 is 13/200. The
+        // popped slot's type is size + 11 by now.
+        if (((PMIDlet.random.nextInt() >>> 1) % 200) < (types[index] - 10 << 2) + GameState.level) {
             // Weighted 9:7:7 for items 22, 20 and 21.
             int[] itemTypes = {22, 22, 22, 22, 22, 22, 22, 22, 22, 20, 20, 20, 20, 20, 20, 20, 21, 21, 21, 21, 21, 21, 21};
             int idx = (PMIDlet.random.nextInt() >>> 1) % itemTypes.length;
@@ -927,10 +928,10 @@ public class Stage {
 
         if (type > 29 && type != 40) {
             for (int i = 1; i < 50; ++i) {
-                // Only bubble slots (types 0-3) can be hit by shots; items 20-22 are skipped
-                // first.
+                // Only bubble slots (types 0-3) can be hit by shots, and brick debris (50) hits
+                // none; items 20-22 are skipped first.
                 if (!alive[i] || (types[i] != 22 && types[i] != 21 && types[i] != 20)) {
-                    if (alive[i] && types[i] < 4) {
+                    if (alive[i] && types[i] < 4 && type != 50) {
                         boolean collision = false;
                         if (isInRange(index, i)) {
                             collision = true;
@@ -952,8 +953,9 @@ public class Stage {
                 }
             }
 
-            // A stuck type 31 shot just counts down and is freed when its timer reaches 0.
-            if (timers[index] != 0) {
+            // A stuck type 31 shot just counts down and is freed when its timer reaches 0; brick
+            // debris (50) is no shot, and moveSprite runs its timer.
+            if (timers[index] != 0 && type != 50) {
                 --timers[index];
                 if (timers[index] == 0) {
                     alive[index] = false;
@@ -1040,7 +1042,7 @@ public class Stage {
                 // Floor bounce keeps 13/16 of the speed but never less than the bubble's fixed
                 // maximum, so each size always reaches the same height.
                 speedY[index] = -(speedY[index] * 13) >> 4;
-                int maxSpeed = maxFallSpeeds[types[index]];
+                int maxSpeed = maxFallSpeeds[type];
                 if (speedY[index] > -maxSpeed) {
                     speedY[index] = -maxSpeed;
                 }
