@@ -62,15 +62,16 @@ class SoundPlayer {
     public final void playAmr(byte index) {
         if (PMIDlet.savedFlags[0])
             try {
-                // Throws if no player exists yet; the catch below swallows it and no new player is
-                // created on that call.
-                player.stop();
-                if (!midiActive) {
-                    player.deallocate ();
-                    player.close();
-                } else if (midiActive) {
-                    player.deallocate ();
-                    player.close();
+                // A player from an earlier track is stopped and closed first, if there is one.
+                if (player != null) {
+                    player.stop();
+                    if (!midiActive) {
+                        player.deallocate ();
+                        player.close();
+                    } else if (midiActive) {
+                        player.deallocate ();
+                        player.close();
+                    }
                 }
                 player = null;
                 // The old player is dropped and the heap collected before decoding the next
