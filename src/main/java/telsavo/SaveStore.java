@@ -323,7 +323,8 @@ class SaveStore {
    * @return byte[] The values read from the RecordStore.
    */
   public static byte[] readBytes(int id, int length) {
-    // Stays length zeros on failure; otherwise the whole record is returned, whatever its length.
+    // A failed read returns length zeros; otherwise the whole record is returned, whatever its
+    // length.
     byte[] bytes = new byte[length];
 
     //Read the bytes from the RecordStore.
