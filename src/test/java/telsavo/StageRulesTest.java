@@ -79,6 +79,9 @@ public class StageRulesTest {
 
   @Test public void dropChanceGrowsWithTheSizePopped() throws Exception {
     GameState.level = 0;
+    boolean[] alive = (boolean[]) Game.get(s, "alive");
+    for (int i = 1; i < 50; i++)                    // no fruit from the other tests' pops
+      alive[i] &= s.types[i] < 20 || s.types[i] > 22;
     PMIDlet.random = new Random() {
       public int nextInt() { return 2 * 10; }      // a roll of 10 out of 200
     };
