@@ -243,7 +243,7 @@ public class GameState {
          GameScreen.clearSlots((byte[])null);
          // Going back to the menu drops the world and rebuilds the menu screen; if a rank was
          // reached, the menu opens at its high-score state.
-         this.midlet.menuScreen = new GameScreen2(this.midlet, true);
+         this.midlet.menuScreen = new MenuScreen(this.midlet, true);
          this.midlet.gameScreen.screenState = 0;
          this.midlet.menuScreen.state = 2;
          this.midlet.menuScreen.loadSettings();

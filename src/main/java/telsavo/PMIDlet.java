@@ -33,7 +33,7 @@ public class PMIDlet extends MIDlet {
   public int loadStep = 0;
 
   public GameScreen gameScreen = null;
-  public GameScreen2 menuScreen = null;
+  public MenuScreen menuScreen = null;
   public GameState playScreen = null;
 
   /**
@@ -150,7 +150,7 @@ public class PMIDlet extends MIDlet {
 
       case 3:
         //carga menu
-        menuScreen = new GameScreen2(this, false);
+        menuScreen = new MenuScreen(this, false);
         System.out.println("Menu instanciado");
 
         // loadSettings runs only after the menu screen exists, so it has to stay in the same step

@@ -18,7 +18,7 @@ public class PersistenceTest {
     SaveStore.isNew = false;
     new SaveStore(8);
     assertFalse(SaveStore.isNew);
-    GameScreen2 menu = new GameScreen2(m, false);
+    MenuScreen menu = new MenuScreen(m, false);
     menu.loadSettings();
     assertFalse(PMIDlet.savedFlags[0]);
     assertEquals(5, menu.loadId);

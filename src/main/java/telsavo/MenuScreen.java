@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * 4 icon list, 5 scrolling slides, 6 score table, 10 name entry, 11 quit prompt, 12 message, 14
  * stage select, 16 option value.
  */
-class GameScreen2 {
+class MenuScreen {
 
     private final PMIDlet midlet;
 
@@ -55,7 +55,7 @@ class GameScreen2 {
      * Labels go into the static arrays, so every new instance overwrites what an earlier one set
      * up.
      */
-    GameScreen2(PMIDlet midlet, boolean firstEntry) {
+    MenuScreen(PMIDlet midlet, boolean firstEntry) {
         this.firstEntry = firstEntry;
         if (this.firstEntry) {
             GameScreen.loadImage((byte) 1);
