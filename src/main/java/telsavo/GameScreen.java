@@ -18,9 +18,9 @@ public class GameScreen extends Canvas {
      * Centres a 240x320 layout on the screen; with the default 240x320 size both offsets are 0 and
      * no translate is done.
      */
-    public static int offsetX = ((GameScreen)null).screenWidth - 240 >> 1;
-    public static int offsetY = ((GameScreen)null).screenHeight - 320 >> 1;
-    public static boolean hasOffset = ((GameScreen)null).offsetX != 0 || ((GameScreen)null).offsetY != 0;
+    public static int offsetX = screenWidth - 240 >> 1;
+    public static int offsetY = screenHeight - 320 >> 1;
+    public static boolean hasOffset = offsetX != 0 || offsetY != 0;
     public static int pageIndex = 0;
     public static boolean flagT = false;
     private static int wobbleCounter = 0;

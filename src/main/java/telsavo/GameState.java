@@ -2,7 +2,6 @@ package telsavo;
 
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -139,7 +138,7 @@ public class GameState {
          break;
       case 6:
          state = 5;
-         GameScreen.clearSlots((byte[])null);
+         GameScreen.clearSlots(null);
          this.midlet.gameScreen.timer.timing = true;
          // The level timer grows with level: level 0 gives 55 + 12 = 67 and level 23 gives 55 +
          // 288 = 343.
@@ -159,7 +158,7 @@ public class GameState {
    private final void commitResult() {
       switch(state) {
       case 3:
-         GameScreen.clearSlots((byte[])null);
+         GameScreen.clearSlots(null);
          PMIDlet.savedFlags[2] = true;
          SaveStore.writeBooleans((byte)1, PMIDlet.savedFlags);
          // Only levels below the last advance; the stored highest level is rewritten only when the
@@ -240,7 +239,7 @@ public class GameState {
          }
 
          System.gc();
-         GameScreen.clearSlots((byte[])null);
+         GameScreen.clearSlots(null);
          // Going back to the menu drops the world and rebuilds the menu screen; if a rank was
          // reached, the menu opens at its high-score state.
          this.midlet.menuScreen = new MenuScreen(this.midlet, true);
@@ -254,7 +253,7 @@ public class GameState {
             this.midlet.gameScreen.timer.paused = false;
          }
 
-         ((Canvas)this.midlet.gameScreen).repaint();
+         this.midlet.gameScreen.repaint();
          this.midlet.soundPlayer.playTrack((byte)0, 0);
          return;
       case 10:
@@ -323,7 +322,7 @@ public class GameState {
             inMenu = true;
             this.midlet.gameScreen.timer.paused = true;
             this.midlet.gameScreen.timer.timing = false;
-            ((Canvas)this.midlet.gameScreen).repaint();
+            this.midlet.gameScreen.repaint();
          }
       } else {
          // Outside play, -6 commits and -7 or 8 confirms; the same key is then also checked
@@ -351,7 +350,7 @@ public class GameState {
             this.idle();
          }
 
-         ((Canvas)this.midlet.gameScreen).repaint();
+         this.midlet.gameScreen.repaint();
       }
 
    }
@@ -364,7 +363,7 @@ public class GameState {
       // the LevelMap, 3 the scenario, 4 the sprites, 5 the actors, 6 the background, and 7 or more
       // finishes and switches to state 6.
       if(loadStep < 1) {
-         GameScreen.clearSlots((byte[])null);
+         GameScreen.clearSlots(null);
          this.midlet.gameScreen.timer.timing = false;
          System.out.println("empieza precarga");
          GameScreen.loadImage((byte)-1);
@@ -466,7 +465,7 @@ public class GameState {
       // A paused timer will not drive repaints, so another repaint is requested here to keep the
       // load steps running.
       if(this.midlet.gameScreen.timer.paused) {
-         ((Canvas)this.midlet.gameScreen).repaint();
+         this.midlet.gameScreen.repaint();
       }
 
    }
@@ -502,7 +501,7 @@ public class GameState {
          GameScreen.drawBackground(g);
          if(GameScreen.flagX) {
             GameScreen.flagX = false;
-            GameScreen.clearSlots((byte[])null);
+            GameScreen.clearSlots(null);
             GameScreen.spawnSlot(120, -50, 120, 31, -1, GameScreen.concatBytes(GameScreen.concatBytes(PMIDlet.textData.lines[78], new byte[]{100}, false), GameScreen.formatNumber(level + 1, 1), false), 14540253, (byte)16, 18);
          }
 
@@ -511,7 +510,7 @@ public class GameState {
       case 10:
          GameScreen.drawBackground(g);
          GameScreen.flagT = GameScreen.drawMessage(g, PMIDlet.textData.getLine((byte)68));
-         GameScreen.drawOptions(g, (byte[])null, hintText);
+         GameScreen.drawOptions(g, null, hintText);
          return;
       case 13:
          this.loadAndDrawProgress(g);
@@ -570,17 +569,17 @@ public class GameState {
          byte[] empty = new byte[0];
          GameScreen.drawText(g, GameScreen.concatBytes(this.labels[this.selected], empty, true), 120, 213, (byte)17, GameScreen.smallFont);
          GameScreen.drawText(g, PMIDlet.textData.getLine((byte)11), 120, 160, (byte)17, GameScreen.largeFont);
-         GameScreen.drawOptions(g, (byte[])null, leftLabel);
+         GameScreen.drawOptions(g, null, leftLabel);
          break;
       case 3:
          if(GameScreen.flagX) {
             GameScreen.flagX = false;
-            GameScreen.clearSlots((byte[])null);
+            GameScreen.clearSlots(null);
             GameScreen.spawnSlot(120, -50, 120, 120, -1, PMIDlet.textData.getLine((byte)42), 0, (byte)18, 0);
             GameScreen.spawnSlot(120, -50, 120, 126, -1, PMIDlet.textData.getLine((byte)44), 0, (byte)16, 0);
          }
 
-         GameScreen.drawOptions(g, leftLabel, (byte[])null);
+         GameScreen.drawOptions(g, leftLabel, null);
          break;
       case 5:
          int hudY = 260;
@@ -622,7 +621,7 @@ public class GameState {
          GameScreen.drawOptions(g, rightLabel, leftLabel);
          break;
       case 9:
-         GameScreen.drawOptions(g, leftLabel, (byte[])null);
+         GameScreen.drawOptions(g, leftLabel, null);
          break;
       case 12:
          GameScreen.drawHelp(g);

@@ -1,7 +1,5 @@
 package telsavo;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Measures time, counting Minutes:Seconds, and repaints the GameScreen each frame.
  */
@@ -128,7 +126,7 @@ public class GameTimer extends Thread {
       }
 
       //repaint
-      ((Canvas)owner).repaint();
+      owner.repaint();
       // frames resets each counted second, so lastFrames holds the rate of the previous second.
       frames++;
       if (fpsCount != 0)

@@ -72,7 +72,7 @@ public class LevelMap {
                 true, true, true, true, true, true, true, true, false, true,
                 false, true, true};
         this.tileMode = 0;
-        this.tiles = (byte[][]) null;
+        this.tiles = null;
     }
 
     /**
@@ -103,12 +103,12 @@ public class LevelMap {
                 int kind;
                 if (pos == 0) {
                     // Reads the byte as unsigned, so -1 gives 255.
-                    mapWidth = data[pos] >= 0 ? (int) data[pos] : 128 + (128 + data[pos]);
+                    mapWidth = data[pos] >= 0 ? data[pos] : 128 + (128 + data[pos]);
                     if (GameState.needsReload) {
                         savedWidth = mapWidth;
                     }
                 } else if (pos == 1) {
-                    mapHeight = data[pos] >= 0 ? (int) data[pos] : 128 + (128 + data[pos]);
+                    mapHeight = data[pos] >= 0 ? data[pos] : 128 + (128 + data[pos]);
                     if (GameState.needsReload) {
                         // Row 0 holds the count, so at most 30 spawn points fit.
                         spawnPoints = new int[31][4];
@@ -171,10 +171,10 @@ public class LevelMap {
 
     public final void initSprites(int level) {
         if (GameState.needsReload) {
-            this.bkhSprite = new SpriteSheet("bkh", 5, 2, 0, tileWidth, this.frameTable, (byte[]) null, false, (int[]) null);
-            this.bkvSprite = new SpriteSheet("bkv", 4, 2, tileWidth, 0, (byte[]) null, this.frameListV, false, (int[]) null);
-            this.bkeSprite = new SpriteSheet("bke", 4, 2, tileWidth * 3, 0, (byte[]) null, this.frameListE, false, (int[]) null);
-            this.bkcSprite = new SpriteSheet("bkc", 5, 2, 0, tileWidth, this.frameTable, (byte[]) null, false, (int[]) null);
+            this.bkhSprite = new SpriteSheet("bkh", 5, 2, 0, tileWidth, this.frameTable, null, false, null);
+            this.bkvSprite = new SpriteSheet("bkv", 4, 2, tileWidth, 0, null, this.frameListV, false, null);
+            this.bkeSprite = new SpriteSheet("bke", 4, 2, tileWidth * 3, 0, null, this.frameListE, false, null);
+            this.bkcSprite = new SpriteSheet("bkc", 5, 2, 0, tileWidth, this.frameTable, null, false, null);
         }
 
         scrollX = 0;

@@ -1,6 +1,5 @@
 package telsavo;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -171,7 +170,7 @@ class MenuScreen {
                 }
                 break;
         }
-        ((Canvas) this.midlet.gameScreen).repaint();
+        this.midlet.gameScreen.repaint();
     }
 
     private final byte[] labelBytes(boolean isOn, boolean isSound) {
@@ -263,7 +262,7 @@ class MenuScreen {
                 GameState.rankIndex = -1;
                 this.menuIndex = 1;
             case 5:
-                this.slideFrames = (byte[][]) null;
+                this.slideFrames = null;
                 this.state = 2;
                 this.midlet.gameScreen.timer.maxDelay = 50;
                 this.midlet.soundPlayer.playTrack((byte) 0, 0);
@@ -525,7 +524,7 @@ class MenuScreen {
                 GameScreen.drawBackground(g);
                 byte[] iconFrames = new byte[]{6, 4, 2, 8, 5};
                 GameScreen.drawList(g, new byte[][]{PMIDlet.textData.lines[21], PMIDlet.textData.lines[20], PMIDlet.textData.lines[18], PMIDlet.textData.lines[19], PMIDlet.textData.lines[23]}, iconFrames, 40, 26);
-                GameScreen.drawOptions(g, softLeft, (byte[]) null);
+                GameScreen.drawOptions(g, softLeft, null);
                 break;
             case 5:
                 GameScreen.drawBackground(g);
@@ -540,7 +539,7 @@ class MenuScreen {
                 }
 
                 ++this.scrollPos;
-                GameScreen.drawOptions(g, softLeft, (byte[]) null);
+                GameScreen.drawOptions(g, softLeft, null);
                 break;
             case 6:
                 GameScreen.drawBackground(g);
@@ -553,7 +552,7 @@ class MenuScreen {
                 }
 
                 GameScreen.drawTwoColumns(g, PMIDlet.stateBytes, this.stageFrames, 50, width / 2);
-                GameScreen.drawOptions(g, softLeft, (byte[]) null);
+                GameScreen.drawOptions(g, softLeft, null);
                 break;
             case 10:
                 GameScreen.drawBackground(g);
@@ -575,7 +574,7 @@ class MenuScreen {
                     GameScreen.drawText(g, lowerMarks, width / 2, height / 2 + 10, (byte) 16, GameScreen.smallFont);
                 }
 
-                GameScreen.drawOptions(g, PMIDlet.textData.getLine((byte) 59), (byte[]) null);
+                GameScreen.drawOptions(g, PMIDlet.textData.getLine((byte) 59), null);
                 break;
             case 11:
                 GameScreen.drawBackground(g);
@@ -585,7 +584,7 @@ class MenuScreen {
             case 12:
                 GameScreen.drawBackground(g);
                 GameScreen.drawMessage(g, PMIDlet.textData.getLine((byte) 68));
-                GameScreen.drawOptions(g, (byte[]) null, PMIDlet.textData.getLine((byte) 17));
+                GameScreen.drawOptions(g, null, PMIDlet.textData.getLine((byte) 17));
                 break;
             case 14:
                 GameScreen.drawBackground(g);

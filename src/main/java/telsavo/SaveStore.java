@@ -366,9 +366,9 @@ class SaveStore {
       int recent = 0;
       for (int index = 0; index < length; index++) {
         // Java bytes are signed, so each one is shifted into 0 to 255 before combining.
-        int fir = (int)bytes[recent];
-        int sec = (int)bytes[recent + 1];
-        int thir = (int)bytes[recent + 2];
+        int fir = bytes[recent];
+        int sec = bytes[recent + 1];
+        int thir = bytes[recent + 2];
 
         //Transform the negatives into positive numbers.
         if (fir < 0)

@@ -186,7 +186,7 @@ public class SpriteSheet {
    * @param pos The position of the image.
    */
   public final void draw(Graphics g, int frame, int x, int y, int mirror, byte pos) {
-    drawFrame(g, frame, x, y, mirror, (int)pos);
+    drawFrame(g, frame, x, y, mirror, pos);
   }
 
   /**
