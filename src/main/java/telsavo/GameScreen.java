@@ -109,10 +109,10 @@ public class GameScreen extends Canvas {
         graphics.setColor(0);
         // Clear the whole device area before translating, since the 240x320 clip set afterwards
         // would leave borders undrawn.
-        graphics.setClip(0, 0, screenWidth + 30, screenHeight + margin);
+        graphics.setClip(0, 0, screenWidth + margin, screenHeight + margin);
         if (((midlet.playScreen == null) || (GameState.state != 13))) {
             if ((midlet.playScreen != null) && (GameState.state != 5) && (GameState.state != 3))
-                graphics.fillRect(0, 0, screenWidth + 30, screenHeight + margin);
+                graphics.fillRect(0, 0, screenWidth + margin, screenHeight + margin);
         }
         if (hasOffset)
             graphics.translate(offsetX, offsetY);
@@ -127,7 +127,7 @@ public class GameScreen extends Canvas {
         switch (screenState) {
             case 0:
                 try {
-                    graphics.fillRect(0, 0, screenWidth + 30, screenHeight + margin);
+                    graphics.fillRect(0, 0, screenWidth + margin, screenHeight + margin);
                     midlet.menuScreen.paint(graphics);
                 } catch (RuntimeException ex) {
                     ex.printStackTrace();
@@ -280,9 +280,7 @@ public class GameScreen extends Canvas {
 
     public static final int measureText(byte[] text, SpriteSheet font) {
         int length = text.length;
-        int pad = 4;
         int width = 0;
-        int previous = 0;
         try {
             for (int i = 0; i < length; i++) {
                 byte c = text[i];
@@ -294,8 +292,7 @@ public class GameScreen extends Canvas {
                     if (font.widths != null) {
                         advance = font.widths[c];
                     }
-                    // previous is never changed, so this adds each advance in full.
-                    width += advance - previous;
+                    width += advance;
                 }
             }
         } catch (RuntimeException ex) {
@@ -315,10 +312,7 @@ public class GameScreen extends Canvas {
             wobbleCounter += wobbleStep;
         }
         int length = text.length;
-        int zero = 0;
         int penX = 0;
-        int prev = 0;
-        int dy = 0;
         int textWidth = measureText(text, font);
         // The high nibble of align picks horizontal alignment (0 left, 1 centre, 2 right) and the
         // low nibble is passed to the font as vertical alignment; e.g. 18 is centred and 34
@@ -355,7 +349,7 @@ public class GameScreen extends Canvas {
                 if (font.widths != null) {
                     advance = font.widths[ch];
                 }
-                penX += advance - prev;
+                penX += advance;
             } else {
                 penX += 4;
             }
@@ -364,7 +358,6 @@ public class GameScreen extends Canvas {
 
     public static final boolean drawPagedText(Graphics graphics, byte[] text, int x, int y, int width, int height, int lineHeight, byte align, SpriteSheet font, boolean showPageNumber) {
         byte[] slash;
-        int margin = 6;
         int lineStep = lineHeight + font.height;
         // Lines that fit on one page; e.g. drawMessage's height 214 with spacing 10 and font
         // height 8 gives 11 lines.
@@ -413,7 +406,6 @@ public class GameScreen extends Canvas {
     }
 
     public static final boolean drawMessage(Graphics graphics, byte[] text) {
-        int zero = 0;
         int left = 120;
         int pageHeight = 214;
         int top = 53;
@@ -566,7 +558,7 @@ public class GameScreen extends Canvas {
         int defaultColor = 16755200;
         int slot = -1;
         int index = 0;
-        while (index < 5) {
+        while (index < slotCount) {
             if (slotActive[index]) {
                 index++;
                 continue;
@@ -582,7 +574,7 @@ public class GameScreen extends Canvas {
             slotLife[index] = life;
             slotData[index] = data;
             if (color == -1) {
-                color = 16755200;
+                color = defaultColor;
             }
             slotColor[index] = color;
             slotFlags[index] = flags;
@@ -606,9 +598,8 @@ public class GameScreen extends Canvas {
         graphics.setClip(0, 0, 240, 320);
         SpriteSheet font = largeFont;
         int slotLimit = 5;
-        int rowLimit = 5;
         int frozen = 0;
-        for (int index = 0; index < 5; index++) {
+        for (int index = 0; index < slotLimit; index++) {
             if (slotActive[index]) {
                 if (frozen == 0) {
                     // Each frame moves a fifth of the remaining distance; a negative life keeps
@@ -654,7 +645,6 @@ public class GameScreen extends Canvas {
                 } else if (valign == 2) {
                     top -= height;
                 }
-                int pad = 6;
                 try {
                     if ((GameState.state != 5) || (blinkOn)) {
                         drawText(graphics, slotData[index], left + 7, top + 5, (byte) 0, font);

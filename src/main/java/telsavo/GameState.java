@@ -271,7 +271,6 @@ public class GameState {
    }
 
    private final void idle() {
-      byte current = state;
    }
 
    private final void moveSelectionUp() {
@@ -289,7 +288,6 @@ public class GameState {
    }
 
    private final void pulse() {
-      byte current = state;
    }
 
    public void onKeyReleased(int keyCode) {
@@ -435,7 +433,7 @@ public class GameState {
 
       // Any failed step stops loadStep from advancing, so the same step is retried on the next
       // paint, and the red fill check below never triggers inside this branch.
-      if(loadStep < 10 && failed == 0) {
+      if(loadStep < stepCount && failed == 0) {
          ++loadStep;
          System.gc();
          GameScreen.drawBackground(g);
@@ -447,17 +445,16 @@ public class GameState {
          g.fillRect(20, 134, 200, 53);
          g.setColor(0);
          g.drawRect(20, 134, 200, 53);
-         int fullWidth = 5952;
          int barHeight = 8;
          int stepWidth = 595;
          // bar width in 1/32 pixel units
-         int filled = 595 * loadStep;
-         int barY = 134 + (53 - (GameScreen.smallFont.height + 8 + 6) >> 1) + 6 + GameScreen.smallFont.height;
+         int filled = stepWidth * loadStep;
+         int barY = 134 + (53 - (GameScreen.smallFont.height + barHeight + 6) >> 1) + 6 + GameScreen.smallFont.height;
          GameScreen.drawText(g, PMIDlet.textData.lines[39], 120, barY - 6, (byte)18, GameScreen.smallFont);
          g.setColor(10066329);
-         g.fillRect(27, barY, 186, 8);
+         g.fillRect(27, barY, 186, barHeight);
          g.setColor(16777215);
-         g.fillRect(27, barY, filled >> 5, 8);
+         g.fillRect(27, barY, filled >> 5, barHeight);
          this.midlet.gameScreen.timer.paused = false;
          inMenu = false;
       }
@@ -502,7 +499,7 @@ public class GameState {
          if(GameScreen.flagX) {
             GameScreen.flagX = false;
             GameScreen.clearSlots(null);
-            GameScreen.spawnSlot(120, -50, 120, 31, -1, GameScreen.concatBytes(GameScreen.concatBytes(PMIDlet.textData.lines[78], new byte[]{100}, false), GameScreen.formatNumber(level + 1, 1), false), 14540253, (byte)16, 18);
+            GameScreen.spawnSlot(120, -50, 120, 31, -1, GameScreen.concatBytes(GameScreen.concatBytes(PMIDlet.textData.lines[78], separator, false), GameScreen.formatNumber(level + 1, 1), false), 14540253, (byte)16, 18);
          }
 
          GameScreen.drawHelp(g);
@@ -583,7 +580,6 @@ public class GameState {
          break;
       case 5:
          int hudY = 260;
-         int hudHeight = 32;
          int iconX = 7;
 
          int i;

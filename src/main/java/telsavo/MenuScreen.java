@@ -500,9 +500,6 @@ class MenuScreen {
                 }
                 break;
             case 2:
-                int menuX = 43;
-                int menuY = 42;
-                int menuGap = 100;
                 GameScreen.drawBackground(g);
                 byte[] label;
                 if (this.menuIndex == 4) {
@@ -533,7 +530,7 @@ class MenuScreen {
                 int lineHeight = 5 + GameScreen.smallFont.height;
 
                 for (int i = 0; i < 15; ++i) {
-                    if (height + lineHeight * i - this.scrollPos - 53 > 0 && height + lineHeight * i - this.scrollPos < 320 - 53) {
+                    if (height + lineHeight * i - this.scrollPos - 53 > 0 && height + lineHeight * i - this.scrollPos < height - 53) {
                         GameScreen.drawText(g, this.slideFrames[i], width / 2, height + lineHeight * i - this.scrollPos, (byte) 17, GameScreen.smallFont);
                     }
                 }

@@ -213,8 +213,7 @@ class SaveStore {
    * @param values The integers to write to the RecordStore.
    */
   public static void writeInts(byte id, int[] values) {
-    int[] newvals = values;
-    int vallen = newvals.length;
+    int vallen = values.length;
     // Written here but never read anywhere in this class.
     lengths = new int[vallen];
 
@@ -223,7 +222,7 @@ class SaveStore {
 
     for (int index = 0; index < vallen; index++) {
       //Translate each int index with 3 bytes.
-      byte[] temp = intToBytes(newvals[index]);
+      byte[] temp = intToBytes(values[index]);
       int element = 0;
 
       // Fills slots index*3 to index*3+2 big-endian. For example, 250000 becomes 0x03, 0xD0, 0x90.
@@ -351,7 +350,6 @@ class SaveStore {
    * @return int[] The values read from the RecordStore.
    */
   public static int[] readInts(int id, int length) {
-    int intLength = 10; //not used
     //Translate the bytes to ints.
     int[] ints = new int[length];
 

@@ -105,11 +105,9 @@ class SoundPlayer {
         if (loop == 0) {
             loopCount = -1;
         }
-        byte previousMidi = currentMidi;
         System.out.println("tira m\u00fasic1");
         try {
             if (!midiActive) {
-                byte amr = currentAmr;
                 player.deallocate ();
                 player.close();
             } else if (midiActive) {

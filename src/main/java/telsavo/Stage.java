@@ -1577,7 +1577,6 @@ public class Stage {
         byte leftTile = map.tiles[row][col - 1];
         boolean rightBlock = map.isBlockTile(rightTile);
         boolean leftBlock = map.isBlockTile(leftTile);
-        int snapCol = 4;
 
         if (leftBlock && rightBlock) {
             xs[0] = col * 8 + 4 << 7;

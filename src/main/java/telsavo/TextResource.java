@@ -106,7 +106,6 @@ public class TextResource {
    */
   private final void splitLines(byte[] text, int length) {
     int index = 0; //the line currently being worked on
-    int counter = 0;
     int first = 0; //the most recent beginning of a line.
     int marker = 0;
 
