@@ -148,7 +148,7 @@ public class LevelMap {
                         this.tiles[row][column] = tile;
                     } else if (tile == 88) {
                         if (this.tiles[row][column] == 0) {
-                            this.tiles[row][column] = 64 + 8;
+                            this.tiles[row][column] = 72;
                         }
                     }
                 }
@@ -159,13 +159,13 @@ public class LevelMap {
             }
 
             // Uses savedWidth, which is taken from a reload, not the current map width.
-            startX = (0 + savedWidth) * tileWidth + tileWidth / 2;
+            startX = savedWidth * tileWidth + tileWidth / 2;
             startY = spawnCount * tileHeight - 8;
             startY += 8;
             pixelWidth = mapWidth * tileWidth;
             maxScrollY = (mapHeight - 1) * tileHeight;
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("Excepcion en creaEscenario: ").append(e).toString());
+            System.out.println("Excepcion en creaEscenario: " + e);
         }
     }
 
@@ -191,7 +191,7 @@ public class LevelMap {
         System.gc();
 
         try {
-            this.background = Image.createImage(new StringBuffer().append("/telsavo/png").append("/bg").append(bgIndex).append(".png").toString());
+            this.background = Image.createImage("/telsavo/png/bg" + bgIndex + ".png");
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -258,7 +258,7 @@ public class LevelMap {
     }
 
     public final boolean isBlockTile(int tile) {
-        return tile > 30 && tile < 39 + 1 || tile == 64 + 6;
+        return tile > 30 && tile < 40 || tile == 70;
     }
 
     private final void paintBackground(Graphics g) {

@@ -11,8 +11,8 @@ class MenuScreen {
 
     private final PMIDlet midlet;
 
-    public static final byte[] frameNormal = new byte[]{64 - 4};
-    public static final byte[] frameHighlight = new byte[]{65 - 4};
+    public static final byte[] frameNormal = new byte[]{60};
+    public static final byte[] frameHighlight = new byte[]{61};
     private byte[][] slideFrames = null;
     /**
      * Holds one formatted score per table row; five rows of five digits, filled when the score
@@ -415,7 +415,7 @@ class MenuScreen {
                     // Credit roll: 15 lines, with blankLine used as a spacer. Line 24 appears
                     // twice.
                     this.slideFrames = new byte[15][];
-                    byte[] blankLine = new byte[]{64 + 36};
+                    byte[] blankLine = new byte[]{100};
                     this.slideFrames[0] = PMIDlet.textData.lines[41];
                     this.slideFrames[1] = blankLine;
                     this.slideFrames[2] = PMIDlet.textData.lines[24];
@@ -591,7 +591,7 @@ class MenuScreen {
                     GameScreen.spawnSlot(width / 2, -50, width / 2, height - 289, -1, PMIDlet.textData.getLine((byte) 43), 14540253, (byte) 16, 18);
                 }
 
-                byte[] stageLabel = GameScreen.concatBytes(PMIDlet.textData.lines[64 + 14], new byte[]{64 + 36}, false);
+                byte[] stageLabel = GameScreen.concatBytes(PMIDlet.textData.lines[78], new byte[]{100}, false);
                 // loadId starts at 0, but the stage is shown starting from 1.
                 byte[] stageNumber = GameScreen.formatNumber(this.loadId + 1, 1);
                 byte[] stageText = GameScreen.concatBytes(stageLabel, stageNumber, true);
@@ -607,7 +607,7 @@ class MenuScreen {
                 }
 
                 // optionValue 0..3 picks text lines 53..56.
-                byte[] optionText = GameScreen.concatBytes(PMIDlet.textData.lines[64 - 11 + this.optionValue], empty, true);
+                byte[] optionText = GameScreen.concatBytes(PMIDlet.textData.lines[53 + this.optionValue], empty, true);
                 GameScreen.drawText(g, optionText, width / 2, 213, (byte) 17, GameScreen.smallFont);
                 GameScreen.drawOptions(g, softLeft, softRight);
         }

@@ -1022,7 +1022,7 @@ public class Stage {
                     }
                 }
             }
-        } else if (type <= 9 && type <= 49 && type < 4) {
+        } else if (type < 4) {
             if (intersectsPlatform(index, 0)) {
                 die(index);
             }
