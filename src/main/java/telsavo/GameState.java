@@ -67,7 +67,7 @@ public class GameState {
    }
 
    /**
-    * Keys 2/4/5/6/8 map to up/left/action/right/down. Leaving state 6 sideways sets grounded[0];
+    * Keys 2/4/5/6/8 map to up/left/action/right/down. Leaving state 6 sideways sets airborne[0];
     * up and down become climbing only where checkLadder allows it.
     */
    public void handleGameKey(int keyCode) {
@@ -82,7 +82,7 @@ public class GameState {
             break;
          case 52:
             if(Stage.playerState == 6) {
-               this.world.grounded[0] = true;
+               this.world.airborne[0] = true;
             }
 
             Stage.playerState = 2;
@@ -94,7 +94,7 @@ public class GameState {
             break;
          case 54:
             if(Stage.playerState == 6) {
-               this.world.grounded[0] = true;
+               this.world.airborne[0] = true;
             }
 
             Stage.playerState = 1;

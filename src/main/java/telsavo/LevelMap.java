@@ -257,7 +257,7 @@ public class LevelMap {
 
     }
 
-    public final boolean isBlockTile(int tile) {
+    public final boolean isLadderTile(int tile) {
         return tile > 30 && tile < 40 || tile == 70;
     }
 

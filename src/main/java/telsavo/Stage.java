@@ -17,7 +17,7 @@ public class Stage {
     public int[] frames = new int[50];
     private boolean[] alive = new boolean[50];
     private boolean[] facingLeft = new boolean[50];
-    public boolean[] grounded = new boolean[50];
+    public boolean[] airborne = new boolean[50];
 
     public static byte playerState = 0;
     public static byte mode = 0;
@@ -66,38 +66,35 @@ public class Stage {
     public final byte phaseEnd = 1;
     public int pendingCount = 0;
 
-    private SpriteSheet blockSprite;
-    private final SpriteSheet playerSprite;
-    private static final byte[] playerCols = {10, 16, 24, 24, 24}, playerRows = {10, 16, 24, 24, 24};
+    private SpriteSheet bubbleSprite;
+    private final SpriteSheet itemSprite;
+    private static final byte[] explosionWidths = {10, 16, 24, 24, 24}, explosionHeights = {10, 16, 24, 24, 24};
     private static final byte[] spriteCols = {10, 16, 24, 24, 24}, spriteRows = {10, 16, 24, 24, 24};
     private static final byte[] blockCols = {6, 8, 14, 16, 16}, blockRows = {6, 8, 14, 16, 16};
-    private static final byte[] playerColsCopy = playerCols, playerRowsCopy = playerRows;
     private final SpriteSheet explosionSprite;
-    private static final byte[] dropCols = {7, 7, 5, 7, 7, 7, 7}, dropRows = {7, 7, 7, 7, 28, 28, 28};
+    private static final byte[] shotWidths = {7, 7, 5, 7, 7, 7, 7}, shotHeights = {7, 7, 7, 7, 28, 28, 28};
     private static final byte[] flashCols = {7, 7, 5, 7, 7, 7, 7}, flashRows = {7, 7, 7, 7, 28, 28, 28};
     private static final byte[] burstCols = {7, 7, 5, 7, 7, 7, 7}, burstRows = {7, 7, 7, 7, 28, 28, 28};
-    private static final byte[] dropColsCopy = dropCols, dropRowsCopy = dropRows;
-    private final SpriteSheet dissolveSprite;
-    private static final byte[] tileTableA = {35, 36, 36, 36, 31, 31, 28, 27, 28, 24, 42, 32};
-    private static final byte[] tileTableB = {41, 41, 41, 40, 45, 42, 38, 42, 42, 24, 51, 36};
+    private final SpriteSheet shotSprite;
+    private static final byte[] playerWidths = {35, 36, 36, 36, 31, 31, 28, 27, 28, 24, 42, 32};
+    private static final byte[] playerHeights = {41, 41, 41, 40, 45, 42, 38, 42, 42, 24, 51, 36};
     private static final byte[] tileTableC = {26, 27, 27, 27, 22, 22, 21, 22, 21, 18, 31, 24};
     private static final byte[] tileTableD = {30, 30, 30, 29, 33, 30, 29, 31, 31, 18, 37, 26};
     private static final byte[] tileTableE = {20, 21, 21, 21, 17, 17, 15, 16, 16, 13, 24, 18};
     private static final byte[] tileTableF = {23, 22, 23, 23, 24, 21, 21, 23, 23, 13, 29, 19};
-    private static final byte[] tileTableACopy = tileTableA, tileTableBCopy = tileTableB;
-    private final SpriteSheet jumperSprite;
-    private final SpriteSheet scoreSprite;
-    final byte[] brkStartFrames = {9, 11}, brkEndFrames = {9, 11};
+    private final SpriteSheet playerSprite;
+    private final SpriteSheet shieldSprite;
+    final byte[] brickWidths = {9, 11}, brickHeights = {9, 11};
     private final SpriteSheet brickSprite;
-    private int cursor = 0;
+    private int shieldFrame = 0;
 
     private static final byte[][] frameMap = {
         new byte[]{4}, new byte[]{0, 1, 2, 3}, new byte[]{5, 4},
         new byte[]{6, 7, 6, 8}, new byte[]{9}, new byte[]{10}, new byte[]{11}
     };
 
-    public boolean pushingWall = false;
-    private final SpriteSheet nameSprite;
+    public boolean aboveLadder = false;
+    private final SpriteSheet numberSprite;
     private boolean onLedge;
     private boolean pending;
     private final byte startX = 0;
@@ -105,14 +102,14 @@ public class Stage {
     private boolean bonusActive;
 
     public Stage(PMIDlet midlet) {
-        this.playerSprite = new SpriteSheet("prm", 9, 5, 12, 12, null, null, false, null);
-        this.explosionSprite = new SpriteSheet("exp", 5, 5, 0, 0, playerColsCopy, playerRowsCopy, false, null);
-        this.dissolveSprite = new SpriteSheet("dis", 3, 4, 0, 0, dropColsCopy, dropRowsCopy, false, null);
-        this.jumperSprite = new SpriteSheet("j", 9, 6, 0, 0, tileTableACopy, tileTableBCopy, true, null);
-        this.scoreSprite = new SpriteSheet("sc", 5, 5, 42, 42, null, null, false, null);
-        this.brickSprite = new SpriteSheet("brk", 2, 2, 0, 0, brkStartFrames, brkEndFrames, false, null);
-        this.pushingWall = false;
-        this.nameSprite = new SpriteSheet("nm", 10, 5, 4, 6, null, null, false, null);
+        this.itemSprite = new SpriteSheet("prm", 9, 5, 12, 12, null, null, false, null);
+        this.explosionSprite = new SpriteSheet("exp", 5, 5, 0, 0, explosionWidths, explosionHeights, false, null);
+        this.shotSprite = new SpriteSheet("dis", 3, 4, 0, 0, shotWidths, shotHeights, false, null);
+        this.playerSprite = new SpriteSheet("j", 9, 6, 0, 0, playerWidths, playerHeights, true, null);
+        this.shieldSprite = new SpriteSheet("sc", 5, 5, 42, 42, null, null, false, null);
+        this.brickSprite = new SpriteSheet("brk", 2, 2, 0, 0, brickWidths, brickHeights, false, null);
+        this.aboveLadder = false;
+        this.numberSprite = new SpriteSheet("nm", 10, 5, 4, 6, null, null, false, null);
         this.pending = false;
         this.bonusActive = false;
         this.midlet = midlet;
@@ -127,7 +124,7 @@ public class Stage {
         int[] blockIndices = {0, 1, 0, 1, 2, 1, 2, 0};
         int idx = LevelMap.bgIndexMap[levelIndex];
         if (GameState.needsReload) {
-            blockSprite = new SpriteSheet("bl" + blockIndices[idx], 4, 4, 0, 0, sizeTable[0], sizeTable[0], false, null);
+            bubbleSprite = new SpriteSheet("bl" + blockIndices[idx], 4, 4, 0, 0, sizeTable[0], sizeTable[0], false, null);
         }
         // A new array frees every slot from the previous level.
         alive = new boolean[50];
@@ -146,7 +143,7 @@ public class Stage {
         widths[0] = 16 << 7;
         heights[0] = 28 << 7;
         facingLeft[0] = false;
-        grounded[0] = false;
+        airborne[0] = false;
         timers[0] = 0;
         playerState = 0;
         mode = 0;
@@ -188,7 +185,7 @@ public class Stage {
                 types[i] = type;
                 timers[i] = 0;
                 facingLeft[i] = false;
-                grounded[i] = true;
+                airborne[i] = true;
 
                 if (type == 50) {
                     speedX[i] = 0;
@@ -285,17 +282,17 @@ public class Stage {
                             adjustedFrame += 1;
                         }
 
-                        dissolveSprite.draw(g, frameIdx, tileX, tileY, 0, (byte) 16);
+                        shotSprite.draw(g, frameIdx, tileX, tileY, 0, (byte) 16);
                         if (type != 32) {
-                            int startY = tileY + dropRows[0];
+                            int startY = tileY + shotHeights[0];
                             // Fills the shot's trail by repeating the trail frame under a clip so
                             // the last piece is cut at the shot's length.
-                            int total = ((heights[i] >> 7) - dropRows[0]) / dropRows[3] + 2;
-                            g.setClip(0, startY, 240, (heights[i] >> 7) - dropRows[0]);
+                            int total = ((heights[i] >> 7) - shotHeights[0]) / shotHeights[3] + 2;
+                            g.setClip(0, startY, 240, (heights[i] >> 7) - shotHeights[0]);
 
                             for (int j = 0; j < total; ++j) {
-                                dissolveSprite.draw(g, adjustedFrame, tileX, startY, 0, (byte) 16);
-                                startY += dropRows[4];
+                                shotSprite.draw(g, adjustedFrame, tileX, startY, 0, (byte) 16);
+                                startY += shotHeights[4];
                             }
 
                             g.setClip(0, 0, 240, 320);
@@ -303,12 +300,12 @@ public class Stage {
                     } else if (type > 19) {
                         int itemIndex = types[i] - 20;
                         if (frames[i] >= 75 || !GameScreen.blinkOn) {
-                            playerSprite.draw(g, itemIndex, tileX, tileY, 0, (byte) 18);
+                            itemSprite.draw(g, itemIndex, tileX, tileY, 0, (byte) 18);
                         }
                     } else if (type > 9) {
                         explosionSprite.draw(g, frames[i], tileX, tileY, 0, (byte) 17);
                     } else {
-                        blockSprite.draw(g, types[i], tileX, tileY, 0, (byte) 17);
+                        bubbleSprite.draw(g, types[i], tileX, tileY, 0, (byte) 17);
                     }
                 }
             }
@@ -327,7 +324,7 @@ public class Stage {
                     if (type == 50) {
                         brickSprite.draw(g, timers[i] >> 1, tileX, tileY, 0, (byte) 17);
                     } else if (type == 40) {
-                        GameScreen.drawText(g, GameScreen.formatNumber(frames[i], 3), tileX, tileY, (byte) 18, nameSprite);
+                        GameScreen.drawText(g, GameScreen.formatNumber(frames[i], 3), tileX, tileY, (byte) 18, numberSprite);
                     }
                 }
             }
@@ -372,18 +369,18 @@ public class Stage {
             frameIndex = frameMap[6][0];
         } else if (mode == 4) {
             frameIndex = frameMap[5][0];
-        } else if (grounded[0]) {
+        } else if (airborne[0]) {
             frameIndex = frameMap[1][0];
         }
 
         int flip = facingLeft[0] ? -1 : 0;
         g.setColor(0);
         if (!GameScreen.blinkOn || mode != 2) {
-            jumperSprite.draw(g, frameIndex, tileX, tileY, flip, (byte) 18);
+            playerSprite.draw(g, frameIndex, tileX, tileY, flip, (byte) 18);
         }
 
         if (mode == 3) {
-            scoreSprite.draw(g, cursor, tileX, tileY, 0, (byte) 18);
+            shieldSprite.draw(g, shieldFrame, tileX, tileY, 0, (byte) 18);
         }
     }
 
@@ -448,7 +445,7 @@ public class Stage {
             GameScreen.flagX = false;
             speedX[0] = facingLeft[0] ? widths[0] >> 1 : -widths[0] >> 1;
             speedY[0] = -heights[0] >> 1;
-            grounded[0] = true;
+            airborne[0] = true;
         }
     }
 
@@ -458,7 +455,7 @@ public class Stage {
      */
     public final void movePlayer() {
         int speed = 715;
-        if (grounded[0]) {
+        if (airborne[0]) {
             // Half speed while airborne.
             speed >>= 1;
         }
@@ -469,10 +466,10 @@ public class Stage {
                 mode = 0;
             }
         } else if (mode == 3) {
-            if (cursor < scoreSprite.frameCount - 1) {
-                ++cursor;
+            if (shieldFrame < shieldSprite.frameCount - 1) {
+                ++shieldFrame;
             } else {
-                cursor = 0;
+                shieldFrame = 0;
             }
         }
 
@@ -598,9 +595,9 @@ public class Stage {
         int bottomEdge = 25600;
         if (mode != 1) {
             if (ys[0] > bottomEdge) {
-                if (grounded[0]) {
+                if (airborne[0]) {
                     playerState = 0;
-                    grounded[0] = false;
+                    airborne[0] = false;
                 }
                 speedY[0] = 0;
                 ys[0] = bottomEdge;
@@ -999,7 +996,7 @@ public class Stage {
                 }
             }
         } else if (type > 19) {
-            if (grounded[index]) {
+            if (airborne[index]) {
                 boolean collision = false;
                 int tileY = findTileBelow(index);
 
@@ -1014,11 +1011,11 @@ public class Stage {
 
                 if (collision) {
                     // Each landing halves and reverses the bounce; once the halved speed rounds to
-                    // 0 the item stops and grounded is cleared.
+                    // 0 the item stops and airborne is cleared.
                     speedY[index] = -Math.abs(speedY[index] >> 1);
                     if (speedY[index] >> 1 == 0) {
                         speedY[index] = 0;
-                        grounded[index] = false;
+                        airborne[index] = false;
                     }
                 }
             }
@@ -1074,8 +1071,8 @@ public class Stage {
     private final void moveSprite(int index) {
         if (index == 0) {
             xs[index] += speedX[index];
-            if (grounded[index]) {
-                // Player gravity applies only while grounded is true, i.e. while airborne.
+            if (airborne[index]) {
+                // Player gravity applies only while airborne.
                 speedY[index] += 140;
             }
             ys[index] += speedY[index];
@@ -1111,7 +1108,7 @@ public class Stage {
                     }
                 }
             } else if (type > 19) {
-                if (grounded[index]) {
+                if (airborne[index]) {
                     ys[index] += speedY[index];
                     speedY[index] += 35;
                 } else {
@@ -1162,15 +1159,15 @@ public class Stage {
     }
 
     /**
-     * Clears grounded on the floor line (25600 = 200 px); starts a fall when the player walks off
+     * Clears airborne on the floor line (25600 = 200 px); starts a fall when the player walks off
      * an edge with nothing within 2 px below, then resolves horizontal before vertical.
      */
     private final void applyGravity(int index) {
         if (ys[index] == 25600) {
-            grounded[index] = false;
-        } else if (!grounded[0] && (playerState == 2 || playerState == 1) &&
+            airborne[index] = false;
+        } else if (!airborne[0] && (playerState == 2 || playerState == 1) &&
                    !probeEdges(0, (byte) 0, true, false, false)) {
-            grounded[0] = true;
+            airborne[0] = true;
         }
 
         probeEdges(index, (byte) 1, false, true, false);
@@ -1223,15 +1220,15 @@ public class Stage {
                             for (int row = bottomRow; row > topRow; --row) {
                                 for (int col = leftCol; col < rightCol; ++col) {
                                     byte tile = map.tiles[row][col];
-                                    if (tile == 0 || map.isBlockTile(tile)
-                                            && (index != 0 || !pushingWall || playerState == 4)
-                                            && (!smallSprite || !map.isBlockTile(tile))) {
+                                    if (tile == 0 || map.isLadderTile(tile)
+                                            && (index != 0 || !aboveLadder || playerState == 4)
+                                            && (!smallSprite || !map.isLadderTile(tile))) {
                                         continue;
                                     }
                                     collided = true;
                                     if (resolve) {
                                         if (smallSprite) {
-                                            if (!map.isBlockTile(tile) && ys[index] + widths[index] < 25600) {
+                                            if (!map.isLadderTile(tile) && ys[index] + widths[index] < 25600) {
                                                 ys[index] = (row * 8 << 7) + (totalHeight >> 1) + 256;
                                                 speedY[index] = -speedY[index];
                                             }
@@ -1240,11 +1237,10 @@ public class Stage {
                                             speedY[index] = 0;
                                         }
 
-                                        // Landing on a tile clears grounded and resets types to 0
-                                        // for non-bubbles; in this class grounded means airborne
-                                        // under gravity.
-                                        if (grounded[index] && !smallSprite) {
-                                            grounded[index] = false;
+                                        // Landing on a tile clears airborne and resets types to 0
+                                        // for non-bubbles.
+                                        if (airborne[index] && !smallSprite) {
+                                            airborne[index] = false;
                                             types[index] = 0;
                                         }
                                     }
@@ -1264,26 +1260,26 @@ public class Stage {
                         byte tileAtPos = map.tiles[bottomRow][map.pixelToColumn(posX >> 7)];
                         byte tileBelow = topRow >= LevelMap.mapHeight ? 0 :
                             map.tiles[topRow][map.pixelToColumn(posX >> 7)];
-                        // Set when the tile below the feet is a block tile but the tile at the
-                        // feet is not; block tiles then count as solid for the player, so the
+                        // Set when the tile below the feet is a ladder tile but the tile at the
+                        // feet is not; ladder tiles then count as solid for the player, so the
                         // player can stand on top of them unless climbing down (state 4).
-                        pushingWall = map.isBlockTile(tileBelow) && !map.isBlockTile(tileAtPos);
+                        aboveLadder = map.isLadderTile(tileBelow) && !map.isLadderTile(tileAtPos);
 
                         for (int row = bottomRow; row < topRow; ++row) {
                             for (int col = leftCol; col < rightCol; ++col) {
                                 byte tile = map.tiles[row][col];
-                                if (tile == 0 || map.isBlockTile(tile)
-                                        && (index != 0 || !pushingWall || playerState == 4)
-                                        && (!smallSprite || map.isBlockTile(tile))) {
+                                if (tile == 0 || map.isLadderTile(tile)
+                                        && (index != 0 || !aboveLadder || playerState == 4)
+                                        && (!smallSprite || map.isLadderTile(tile))) {
                                     continue;
                                 }
                                 collided = true;
                                 if (resolve) {
                                     // Overwritten in both branches below except when a small
-                                    // sprite hits a block tile or is already near the floor.
+                                    // sprite hits a ladder tile or is already near the floor.
                                     ys[index] = row * 8 - 8 - 1 << 7;
                                     if (smallSprite) {
-                                        if (!map.isBlockTile(tile) && ys[index] + widths[index] < 25600) {
+                                        if (!map.isLadderTile(tile) && ys[index] + widths[index] < 25600) {
                                             ys[index] = row * 8 - 8 - (height >> 1) << 7;
                                             speedY[index] = -speedY[index];
                                         }
@@ -1292,8 +1288,8 @@ public class Stage {
                                         speedY[index] = 0;
                                     }
 
-                                    if (grounded[index] && !smallSprite) {
-                                        grounded[index] = false;
+                                    if (airborne[index] && !smallSprite) {
+                                        airborne[index] = false;
                                         types[index] = 0;
                                     }
                                 }
@@ -1315,7 +1311,7 @@ public class Stage {
                         for (int col = leftCol; col < rightCol; ++col) {
                             for (int row = topRow; row < bottomRow; ++row) {
                                 byte tile = map.tiles[row][col];
-                                if (tile != 0 && !map.isBlockTile(tile)) {
+                                if (tile != 0 && !map.isLadderTile(tile)) {
                                     if (resolve) {
                                         // Puts the right edge on the left side of the hit column;
                                         // e.g. col 10, half width 8 px gives x = 72 px.
@@ -1347,7 +1343,7 @@ public class Stage {
                         for (int col = rightCol - 1; col > leftCol - 1; --col) {
                             for (int row = topRow; row < bottomRow; ++row) {
                                 byte tile = map.tiles[row][col];
-                                if (tile != 0 && !map.isBlockTile(tile)) {
+                                if (tile != 0 && !map.isLadderTile(tile)) {
                                     if (resolve) {
                                         xs[index] = col * 8 + 8 + halfWidth << 7;
                                         if (smallSprite) {
@@ -1427,7 +1423,7 @@ public class Stage {
 
                         for (int step = 0; step < 1; ++step) {
                             byte tile = map.tiles[map.pixelToRow(cy >> 7)][map.pixelToColumn(cx >> 7)];
-                            if (tile != 0 && !map.isBlockTile(tile)) {
+                            if (tile != 0 && !map.isLadderTile(tile)) {
                                 if (resolve) {
                                     // Places the bubble so the probe's offset from the centre
                                     // lands on the top of the hit row; type 3 uses its full height
@@ -1456,7 +1452,7 @@ public class Stage {
 
                         for (int step = 0; step < 1; ++step) {
                             byte tile = map.tiles[map.pixelToRow(cy >> 7)][map.pixelToColumn(cx >> 7)];
-                            if (tile != 0 && !map.isBlockTile(tile)) {
+                            if (tile != 0 && !map.isLadderTile(tile)) {
                                 if (resolve) {
                                     ys[index] = (map.pixelToRow(cy >> 7) * 8 - 8 << 7) - (yProbe[checkY[g]] - posY);
                                 }
@@ -1492,7 +1488,7 @@ public class Stage {
 
                         for (int step = 0; step < 1; ++step) {
                             byte tile = map.tiles[map.pixelToRow(cy >> 7)][map.pixelToColumn(cx >> 7)];
-                            if (tile != 0 && !map.isBlockTile(tile)) {
+                            if (tile != 0 && !map.isLadderTile(tile)) {
                                 if (resolve) {
                                     xs[index] = (map.pixelToColumn(cx >> 7) * 8 << 7) - (xProbe[checkX[g]] - posX);
                                 }
@@ -1515,7 +1511,7 @@ public class Stage {
 
                         for (int step = 0; step < 1; ++step) {
                             byte tile = map.tiles[map.pixelToRow(cy >> 7)][map.pixelToColumn(cx >> 7)];
-                            if (tile != 0 && !map.isBlockTile(tile)) {
+                            if (tile != 0 && !map.isLadderTile(tile)) {
                                 if (resolve) {
                                     xs[index] = (map.pixelToColumn(cx >> 7) * 8 + 8 << 7) + (posX - xProbe[checkX[g]]);
                                 }
@@ -1552,17 +1548,17 @@ public class Stage {
         byte tile3 = map.tiles[row3][col];
 
         if (direction == 3) {
-            if (map.isBlockTile(tile1)) {
+            if (map.isLadderTile(tile1)) {
                 snapToColumn(row1, col);
-                onLedge = !map.isBlockTile(tile3);
+                onLedge = !map.isLadderTile(tile3);
                 return true;
             }
             if (playerState == 3) {
                 speedY[0] = 0;
             }
-        } else if (direction == 4 && map.isBlockTile(tile2)) {
+        } else if (direction == 4 && map.isLadderTile(tile2)) {
             snapToColumn(row2, col);
-            onLedge = !map.isBlockTile(tile3);
+            onLedge = !map.isLadderTile(tile3);
             return true;
         }
         return false;
@@ -1575,14 +1571,14 @@ public class Stage {
     private final void snapToColumn(int row, int col) {
         byte rightTile = map.tiles[row][col + 1];
         byte leftTile = map.tiles[row][col - 1];
-        boolean rightBlock = map.isBlockTile(rightTile);
-        boolean leftBlock = map.isBlockTile(leftTile);
+        boolean rightLadder = map.isLadderTile(rightTile);
+        boolean leftLadder = map.isLadderTile(leftTile);
 
-        if (leftBlock && rightBlock) {
+        if (leftLadder && rightLadder) {
             xs[0] = col * 8 + 4 << 7;
-        } else if (!leftBlock && rightBlock) {
+        } else if (!leftLadder && rightLadder) {
             xs[0] = (col + 1) * 8 + 4 << 7;
-        } else if (leftBlock && !rightBlock) {
+        } else if (leftLadder && !rightLadder) {
             xs[0] = (col - 1) * 8 + 4 << 7;
         }
     }
