@@ -22,13 +22,13 @@ public class GameScreen extends Canvas {
     public static int offsetY = screenHeight - 320 >> 1;
     public static boolean hasOffset = offsetX != 0 || offsetY != 0;
     public static int pageIndex = 0;
-    public static boolean flagT = false;
+    public static boolean lastPage = false;
     private static int wobbleCounter = 0;
     private static int wobbleStep = 1;
     public static boolean wobbleEnabled = true;
     public static boolean blinkOn = true;
     public static boolean blinkPhase = true;
-    public static boolean toggleS = true;
+    public static boolean blinkSlow = true;
     private static boolean drawOverlay = true;
     private static boolean[] slotActive = new boolean[5];
     private static int[] slotX = new int[5];
@@ -64,7 +64,7 @@ public class GameScreen extends Canvas {
     public byte screenState;
     private PMIDlet midlet;
 
-    public static boolean flagX = false;
+    public static boolean justEntered = false;
 
     public GameScreen(PMIDlet midlet) {
         setFullScreenMode(true);
@@ -117,13 +117,13 @@ public class GameScreen extends Canvas {
         if (hasOffset)
             graphics.translate(offsetX, offsetY);
         graphics.setClip(0, 0, 240, 320);
-        // blinkOn flips every frame, blinkPhase every second frame and toggleS every fourth,
+        // blinkOn flips every frame, blinkPhase every second frame and blinkSlow every fourth,
         // giving three blink rates from one counter.
         blinkOn = !blinkOn;
         if (blinkOn)
             blinkPhase = !blinkPhase;
         if ((blinkPhase) && (blinkOn))
-            toggleS = !toggleS;
+            blinkSlow = !blinkSlow;
         switch (screenState) {
             case 0:
                 try {
@@ -163,9 +163,9 @@ public class GameScreen extends Canvas {
                 break;
             case 1:
                 try {
-                    int d1 = translateKey(keyCode);
-                    handleNumKey(d1);
-                    midlet.playScreen.onKeyPressed(d1);
+                    int key = translateKey(keyCode);
+                    handleNumKey(key);
+                    midlet.playScreen.onKeyPressed(key);
                     // Returning here skips the fall-through; a RuntimeException falls into default
                     // and is dropped.
                     return;
@@ -177,22 +177,22 @@ public class GameScreen extends Canvas {
     }
 
     /**
-     * While key 53 is pressed, a held 52 or 54 from GameTimer.fpsCount is remembered so
+     * While key 53 is pressed, a held 52 or 54 from GameTimer.heldKey is remembered so
      * keyReleased can resend it; any other key clears it.
      */
     private final void handleNumKey(int keyCode) {
-        int held = GameTimer.fpsCount;
+        int held = GameTimer.heldKey;
         if (keyCode == 53) {
             switch (held) {
                 case 52:
                 case 54:
-                    GameTimer.lastFps = held;
+                    GameTimer.resendKey = held;
                     break;
                 default:
                     break;
             }
         } else
-            GameTimer.lastFps = 0;
+            GameTimer.resendKey = 0;
     }
 
     /**
@@ -212,11 +212,11 @@ public class GameScreen extends Canvas {
 
     protected final void keyReleased(int keyCode) {
         if (screenState == 1) {
-            int d1 = translateKey(keyCode);
-            midlet.playScreen.onKeyReleased(d1);
-            if (GameTimer.lastFps != 0) {
-                midlet.playScreen.onKeyPressed(GameTimer.lastFps);
-                GameTimer.lastFps = 0;
+            int key = translateKey(keyCode);
+            midlet.playScreen.onKeyReleased(key);
+            if (GameTimer.resendKey != 0) {
+                midlet.playScreen.onKeyPressed(GameTimer.resendKey);
+                GameTimer.resendKey = 0;
             }
         }
     }

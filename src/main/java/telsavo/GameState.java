@@ -146,7 +146,7 @@ public class GameState {
          break;
       case 7:
       case 8:
-         this.advanceLoad();
+         this.selectNext();
          break;
       case 12:
          loadStep = 0;
@@ -210,12 +210,12 @@ public class GameState {
          }
 
          state = 8;
-         this.advanceLoad();
+         this.selectNext();
       }
 
    }
 
-   private final void advanceLoad() {
+   private final void selectNext() {
       switch(state) {
       case 0:
          // Wraps from 4 to 0 and skips disabled entries; entry 0 is always enabled, so the loop
@@ -248,7 +248,7 @@ public class GameState {
          this.midlet.menuScreen.loadSettings();
          if(rankIndex != -1) {
             GameScreen.loadImage((byte)2);
-            GameScreen.flagX = true;
+            GameScreen.justEntered = true;
             this.midlet.menuScreen.state = 10;
             this.midlet.gameScreen.timer.paused = false;
          }
@@ -257,7 +257,7 @@ public class GameState {
          this.midlet.soundPlayer.playTrack((byte)0, 0);
          return;
       case 10:
-         if(!GameScreen.flagT) {
+         if(!GameScreen.lastPage) {
             ++GameScreen.pageIndex;
             return;
          }
@@ -291,7 +291,7 @@ public class GameState {
    }
 
    public void onKeyReleased(int keyCode) {
-      GameTimer.fpsCount = 0;
+      GameTimer.heldKey = 0;
       // Releasing a key while climbing (3 or 4) holds the player in state 6; any other state
       // except 6 goes back to 0.
       if(Stage.playerState != 3 && Stage.playerState != 4) {
@@ -312,7 +312,7 @@ public class GameState {
             if(keyCode != 48) {
                this.midlet.gameScreen.timer.paused = false;
                inMenu = false;
-               GameTimer.fpsCount = keyCode;
+               GameTimer.heldKey = keyCode;
             }
          } else {
             this.selected = 0;
@@ -342,7 +342,7 @@ public class GameState {
             this.confirm();
             break;
          case 54:
-            this.advanceLoad();
+            this.selectNext();
             break;
          case 56:
             this.idle();
@@ -422,7 +422,7 @@ public class GameState {
       } else {
          System.out.println("se acabo precarga");
          this.midlet.gameScreen.timer.paused = false;
-         GameScreen.flagX = true;
+         GameScreen.justEntered = true;
          GameScreen.loadImage((byte)2);
          needsReload = false;
          state = 6;
@@ -487,7 +487,7 @@ public class GameState {
                if(countdown == 0) {
                   this.world.timers[0] = 9;
                   Stage.mode = 1;
-                  GameScreen.flagX = true;
+                  GameScreen.justEntered = true;
                   GameScreen.spawnSlot(120, -50, 120, 120, 25, PMIDlet.textData.getLine((byte)53), 0, (byte)17, 0);
                }
             }
@@ -496,8 +496,8 @@ public class GameState {
       case 6:
          byte[] separator = new byte[]{100};
          GameScreen.drawBackground(g);
-         if(GameScreen.flagX) {
-            GameScreen.flagX = false;
+         if(GameScreen.justEntered) {
+            GameScreen.justEntered = false;
             GameScreen.clearSlots(null);
             GameScreen.spawnSlot(120, -50, 120, 31, -1, GameScreen.concatBytes(GameScreen.concatBytes(PMIDlet.textData.lines[78], separator, false), GameScreen.formatNumber(level + 1, 1), false), 14540253, (byte)16, 18);
          }
@@ -506,7 +506,7 @@ public class GameState {
          return;
       case 10:
          GameScreen.drawBackground(g);
-         GameScreen.flagT = GameScreen.drawMessage(g, PMIDlet.textData.getLine((byte)68));
+         GameScreen.lastPage = GameScreen.drawMessage(g, PMIDlet.textData.getLine((byte)68));
          GameScreen.drawOptions(g, null, hintText);
          return;
       case 13:
@@ -542,7 +542,7 @@ public class GameState {
     */
    public void startGame() {
       inMenu = true;
-      GameScreen.flagX = true;
+      GameScreen.justEntered = true;
       rankIndex = -1;
       this.midlet.gameScreen.timer.timing = true;
       score = 0;
@@ -569,8 +569,8 @@ public class GameState {
          GameScreen.drawOptions(g, null, leftLabel);
          break;
       case 3:
-         if(GameScreen.flagX) {
-            GameScreen.flagX = false;
+         if(GameScreen.justEntered) {
+            GameScreen.justEntered = false;
             GameScreen.clearSlots(null);
             GameScreen.spawnSlot(120, -50, 120, 120, -1, PMIDlet.textData.getLine((byte)42), 0, (byte)18, 0);
             GameScreen.spawnSlot(120, -50, 120, 126, -1, PMIDlet.textData.getLine((byte)44), 0, (byte)16, 0);

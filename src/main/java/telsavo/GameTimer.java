@@ -69,8 +69,8 @@ public class GameTimer extends Thread {
   /**
    * When nonzero, this value is forwarded as a key to the owner on every frame.
    */
-  public static int fpsCount = 0;
-  public static int lastFps = 0;
+  public static int heldKey = 0;
+  public static int resendKey = 0;
   public boolean stopped = false;
   public boolean ready = false;
 
@@ -129,8 +129,8 @@ public class GameTimer extends Thread {
       owner.repaint();
       // frames resets each counted second, so lastFrames holds the rate of the previous second.
       frames++;
-      if (fpsCount != 0)
-        owner.forwardKey(fpsCount); ////////////////CONTROL DE TECLA UNICA
+      if (heldKey != 0)
+        owner.forwardKey(heldKey); ////////////////CONTROL DE TECLA UNICA
 
       // elapsed and frameStart hold timestamps, so subtracting now turns them into negative
       // durations. For example, a stamp of 1000 at 1030 gives -30.

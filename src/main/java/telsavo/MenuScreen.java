@@ -18,7 +18,7 @@ class MenuScreen {
      * Holds one formatted score per table row; five rows of five digits, filled when the score
      * table opens.
      */
-    private byte[][] stageFrames = new byte[5][5];
+    private byte[][] scoreDigits = new byte[5][5];
 
     public int menuIndex = 1;
     private static byte[][] labels = new byte[9][];
@@ -191,9 +191,9 @@ class MenuScreen {
                 } while (!labelEnabled[this.menuIndex]);
                 break;
             case 3:
-                // flagT is set by drawMessage in paint; once it is set, the next press leaves help
-                // instead of turning the page.
-                if (!GameScreen.flagT) {
+                // lastPage is set by drawMessage in paint; once it is set, the next press leaves
+                // help instead of turning the page.
+                if (!GameScreen.lastPage) {
                     ++GameScreen.pageIndex;
                 } else {
                     this.state = 2;
@@ -242,7 +242,7 @@ class MenuScreen {
                 } while (!labelEnabled[this.menuIndex]);
                 break;
             case 3:
-                GameScreen.flagT = false;
+                GameScreen.lastPage = false;
                 if (GameScreen.pageIndex > 0) {
                     --GameScreen.pageIndex;
                 } else {
@@ -355,10 +355,10 @@ class MenuScreen {
             case 10:
                 // rankIndex must be a valid row, set before name entry starts; the name array is
                 // shared, not copied.
-                PMIDlet.stateBytes[GameState.rankIndex] = this.nameChars;
+                PMIDlet.scoreNames[GameState.rankIndex] = this.nameChars;
                 // Each rank's name uses its own store record, 4 + rank, which matches the reads in
                 // the score table.
-                SaveStore.writeBytes((byte) (4 + GameState.rankIndex), PMIDlet.stateBytes[GameState.rankIndex]);
+                SaveStore.writeBytes((byte) (4 + GameState.rankIndex), PMIDlet.scoreNames[GameState.rankIndex]);
                 this.state = 2;
                 // After saving, open the score table (menu entry 7) so the new name is shown.
                 this.menuIndex = 7;
@@ -370,7 +370,7 @@ class MenuScreen {
                 // loadSettings rereads maxStage, so a stage unlocked during play shows up here.
                 this.loadSettings();
                 GameScreen.loadImage((byte) 1);
-                GameScreen.flagX = true;
+                GameScreen.justEntered = true;
         }
 
     }
@@ -381,13 +381,13 @@ class MenuScreen {
                 case 1:
                     GameScreen.loadImage((byte) 2);
                     this.state = 14;
-                    GameScreen.flagX = true;
+                    GameScreen.justEntered = true;
                     break;
                 case 2:
                     GameScreen.loadImage((byte) 2);
                     this.state = 3;
                     GameScreen.pageIndex = 0;
-                    GameScreen.flagT = false;
+                    GameScreen.lastPage = false;
                     break;
                 case 3:
                     GameScreen.loadImage((byte) 2);
@@ -438,7 +438,7 @@ class MenuScreen {
                     this.midlet.soundPlayer.play((byte) 1);
                     break;
                 case 7:
-                    GameScreen.flagX = true;
+                    GameScreen.justEntered = true;
                     GameScreen.loadImage((byte) 2);
                     this.state = 6;
                     int length = PMIDlet.scores.length;
@@ -447,8 +447,8 @@ class MenuScreen {
                     PMIDlet.scores = SaveStore.readInts(3, length);
 
                     for (int i = 0; i < length; ++i) {
-                        PMIDlet.stateBytes[i] = SaveStore.readBytes(4 + i, 3);
-                        this.stageFrames[i] = GameScreen.formatNumber(PMIDlet.scores[i], 5);
+                        PMIDlet.scoreNames[i] = SaveStore.readBytes(4 + i, 3);
+                        this.scoreDigits[i] = GameScreen.formatNumber(PMIDlet.scores[i], 5);
                     }
                     break;
                 case 8:
@@ -514,7 +514,7 @@ class MenuScreen {
                 break;
             case 3:
                 GameScreen.drawBackground(g);
-                GameScreen.flagT = GameScreen.drawMessage(g, PMIDlet.textData.getLine((byte) 46));
+                GameScreen.lastPage = GameScreen.drawMessage(g, PMIDlet.textData.getLine((byte) 46));
                 GameScreen.drawOptions(g, softLeft, softRight);
                 break;
             case 4:
@@ -540,21 +540,21 @@ class MenuScreen {
                 break;
             case 6:
                 GameScreen.drawBackground(g);
-                // flagX marks that the title slot should be spawned once on entry; clearing it
-                // stops a new slot every frame.
-                if (GameScreen.flagX) {
-                    GameScreen.flagX = false;
+                // justEntered marks that the title slot should be spawned once on entry; clearing
+                // it stops a new slot every frame.
+                if (GameScreen.justEntered) {
+                    GameScreen.justEntered = false;
                     GameScreen.clearSlots(null);
                     GameScreen.spawnSlot(width / 2, -50, width / 2, height - 289, -1, PMIDlet.textData.getLine((byte) 10), 14540253, (byte) 16, 18);
                 }
 
-                GameScreen.drawTwoColumns(g, PMIDlet.stateBytes, this.stageFrames, 50, width / 2);
+                GameScreen.drawTwoColumns(g, PMIDlet.scoreNames, this.scoreDigits, 50, width / 2);
                 GameScreen.drawOptions(g, softLeft, null);
                 break;
             case 10:
                 GameScreen.drawBackground(g);
-                if (GameScreen.flagX) {
-                    GameScreen.flagX = false;
+                if (GameScreen.justEntered) {
+                    GameScreen.justEntered = false;
                     GameScreen.clearSlots(null);
                     GameScreen.spawnSlot(width / 2, -50, width / 2, height - 289, -1, PMIDlet.textData.getLine((byte) 40), 14540253, (byte) 16, 18);
                 }
@@ -585,8 +585,8 @@ class MenuScreen {
                 break;
             case 14:
                 GameScreen.drawBackground(g);
-                if (GameScreen.flagX) {
-                    GameScreen.flagX = false;
+                if (GameScreen.justEntered) {
+                    GameScreen.justEntered = false;
                     GameScreen.clearSlots(null);
                     GameScreen.spawnSlot(width / 2, -50, width / 2, height - 289, -1, PMIDlet.textData.getLine((byte) 43), 14540253, (byte) 16, 18);
                 }
@@ -600,8 +600,8 @@ class MenuScreen {
                 break;
             case 16:
                 GameScreen.drawBackground(g);
-                if (GameScreen.flagX) {
-                    GameScreen.flagX = false;
+                if (GameScreen.justEntered) {
+                    GameScreen.justEntered = false;
                     GameScreen.clearSlots(null);
                     GameScreen.spawnSlot(width / 2, -50, width / 2, height - 289, -1, PMIDlet.textData.getLine((byte) 52), 14540253, (byte) 16, 18);
                 }

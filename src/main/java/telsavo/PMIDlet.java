@@ -100,9 +100,9 @@ public class PMIDlet extends MIDlet {
   public static int[] scores = { 0, 0, 0, 0, 0 };
 
   /**
-   * Three bytes kept alongside each score.
+   * The three-glyph name kept alongside each score.
    */
-  public static byte[][] stateBytes = {
+  public static byte[][] scoreNames = {
     { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }
   };
 
@@ -213,10 +213,10 @@ public class PMIDlet extends MIDlet {
     // bits.
     SaveStore.writeInts((byte)3, scores); //scores
 
-    byte[] states = { 13, 10, 27 };
+    byte[] name = { 13, 10, 27 };
     // Five score slots map onto records 4 to 8, each given the same three bytes.
     for (int index = 0; index < scores.length; index++)
-      SaveStore.writeBytes((byte)(4 + index), states); //states
+      SaveStore.writeBytes((byte)(4 + index), name); //names
   }
 
   /**

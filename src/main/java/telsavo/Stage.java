@@ -436,13 +436,13 @@ public class Stage {
                 midlet.soundPlayer.play((byte) 2);
                 // Leftover countdown is worth 3 points each.
                 GameState.score += GameState.countdown * 3;
-                GameScreen.flagX = true;
+                GameScreen.justEntered = true;
                 mode = 4;
             }
         } else if (timers[0] > 0) {
             --timers[0];
-        } else if (GameScreen.flagX) {
-            GameScreen.flagX = false;
+        } else if (GameScreen.justEntered) {
+            GameScreen.justEntered = false;
             speedX[0] = facingLeft[0] ? widths[0] >> 1 : -widths[0] >> 1;
             speedY[0] = -heights[0] >> 1;
             airborne[0] = true;
@@ -516,7 +516,7 @@ public class Stage {
                 return;
             case 5:
                 frames[0] = 0;
-                GameTimer.fpsCount = 0;
+                GameTimer.heldKey = 0;
                 // Fire only while fewer shots than maxActive are out; each shot slot decrements
                 // activeCount when freed.
                 if (activeCount < maxActive) {
@@ -611,12 +611,12 @@ public class Stage {
                 GameState.state = 12;
                 --GameState.lives;
                 GameScreen.spawnSlot(120, -50, 120, 120, 25, PMIDlet.textData.getLine((byte) 47), 0, (byte) 17, 0);
-                GameScreen.flagX = false;
+                GameScreen.justEntered = false;
             } else {
                 GameScreen.clearSlots(null);
                 GameScreen.spawnSlot(120, -50, 120, 120, 25, PMIDlet.textData.getLine((byte) 12), 0, (byte) 17, 0);
                 GameState.state = 9;
-                GameScreen.flagX = true;
+                GameScreen.justEntered = true;
             }
         }
     }
@@ -1153,7 +1153,7 @@ public class Stage {
                 speedX[0] = 0;
                 speedY[0] = 0;
                 mode = 1;
-                GameScreen.flagX = true;
+                GameScreen.justEntered = true;
             }
         }
     }

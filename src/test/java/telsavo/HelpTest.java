@@ -11,7 +11,7 @@ public class HelpTest {
     assertEquals(0, GameScreen.pageIndex);
     Game.press(54);
     assertEquals(1, GameScreen.pageIndex);
-    Game.waitFor(() -> GameScreen.flagT, 2000);   // page 2 of 2 is the last
+    Game.waitFor(() -> GameScreen.lastPage, 2000);   // page 2 of 2 is the last
     Game.press(52);
     assertEquals(0, GameScreen.pageIndex);
     assertEquals(2, Game.menuAfter(-6));
@@ -19,7 +19,7 @@ public class HelpTest {
     Game.press(53);
     assertEquals(0, GameScreen.pageIndex);
     Game.press(54);
-    Game.waitFor(() -> GameScreen.flagT, 2000);
+    Game.waitFor(() -> GameScreen.lastPage, 2000);
     assertEquals(2, Game.menuAfter(54));
   }
 }

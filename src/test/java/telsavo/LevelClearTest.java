@@ -44,7 +44,7 @@ public class LevelClearTest {
     assertEquals(0, GameScreen.pageIndex);
     Game.press(54);
     assertEquals(1, GameScreen.pageIndex);
-    Game.waitFor(() -> GameScreen.flagT, 2000);
+    Game.waitFor(() -> GameScreen.lastPage, 2000);
     Game.press(54);                                 // no high score: back to the menu
     assertEquals(0, m.gameScreen.screenState);
     assertEquals(2, m.menuScreen.state);

@@ -27,6 +27,6 @@ public class PersistenceTest {
     menu.menuIndex = 7;
     Game.press(53);
     assertEquals(7, PMIDlet.scores[0]);
-    assertArrayEquals(new byte[] {12, 24, 30}, PMIDlet.stateBytes[0]);
+    assertArrayEquals(new byte[] {12, 24, 30}, PMIDlet.scoreNames[0]);
   }
 }
