@@ -33,11 +33,10 @@ public class GameState {
 
    public GameState(PMIDlet midlet) {
       this.slotCount = 5;
-      this.labels = new byte[5][];
-      this.enabled = new boolean[5];
+      this.labels = new byte[this.slotCount][];
+      this.enabled = new boolean[this.slotCount];
       this.selected = 0;
       this.midlet = midlet;
-      this.labels = new byte[5][];
       this.labels[0] = PMIDlet.textData.getLine((byte)0);
       this.labels[1] = PMIDlet.textData.getLine((byte)(PMIDlet.savedFlags[0]?4:5));
       this.labels[2] = PMIDlet.textData.getLine((byte)(PMIDlet.savedFlags[1]?6:7));
@@ -45,7 +44,7 @@ public class GameState {
       this.labels[4] = PMIDlet.textData.getLine((byte)9);
 
       byte index;
-      for(index = 0; index < 5; ++index) {
+      for(index = 0; index < this.slotCount; ++index) {
          this.enabled[index] = true;
       }
 
@@ -222,7 +221,7 @@ public class GameState {
          // ends.
          do {
             ++this.selected;
-            if(this.selected == 5) {
+            if(this.selected == this.slotCount) {
                this.selected = 0;
             }
          } while(!this.enabled[this.selected]);
@@ -280,7 +279,7 @@ public class GameState {
          do {
             --this.selected;
             if(this.selected < 0) {
-               this.selected = 4;
+               this.selected = this.slotCount - 1;
             }
          } while(!this.enabled[this.selected]);
       default:

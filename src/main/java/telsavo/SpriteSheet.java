@@ -31,10 +31,10 @@ public class SpriteSheet {
   public static int totalMemory = 0;
 
   /**
-   * The sheet is scanned left to right, x frames per row. Each row is as tall as its tallest
+   * The sheet is scanned left to right, perRow frames to a row. Each row is as tall as its tallest
    * frame.
    */
-  public SpriteSheet(String name, int frames, int x, int width, int height, byte[] widths, byte[] heights, boolean mirror, int[] colors) {
+  public SpriteSheet(String name, int frames, int perRow, int width, int height, byte[] widths, byte[] heights, boolean mirror, int[] colors) {
     //Get the approximate amount of free memory before the SpriteSheet.
     System.gc();
     long approxMemory = Runtime.getRuntime().freeMemory();
@@ -116,8 +116,9 @@ public class SpriteSheet {
       //switch between SpriteSheet rows and columns
       recentX += this.width;
       rowHeight = Math.max(rowHeight, this.height);
-      // After x frames the column goes back to the left edge and y moves down by the row height.
-      if (recentCol < x - 1)
+      // After perRow frames the column goes back to the left edge and y moves down by the row
+      // height.
+      if (recentCol < perRow - 1)
         recentCol++;
       else {
         recentCol = 0;

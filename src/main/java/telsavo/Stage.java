@@ -45,7 +45,7 @@ public class Stage {
 
     private final int floorRow = 35;
     /**
-     * Sideways spread for mode 32 shots; only index 2 (88) is used.
+     * Sideways spread for mode 32 shots; only index 2 (44) is used.
      */
     private final int[] offsets = {0, 0, 22 << 1};
     /**
